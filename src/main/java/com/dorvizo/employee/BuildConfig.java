@@ -1,0 +1,9 @@
+package com.dorvizo.employee;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.dorvizo.employee";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 19;
+  public static final String VERSION_NAME = "2.9";
+}
