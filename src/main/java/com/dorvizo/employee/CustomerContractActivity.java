@@ -11,6 +11,7 @@ import android.graphics.Path;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.AttributeSet;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -431,7 +432,11 @@ public class CustomerContractActivity extends AppCompatActivity {
         private boolean signed = false;
 
         public SignatureView(Context context) {
-            super(context);
+            this(context, null);
+        }
+
+        public SignatureView(Context context, AttributeSet attrs) {
+            super(context, attrs);
 
             paint.setAntiAlias(true);
             paint.setColor(Color.BLACK);
@@ -493,6 +498,10 @@ public class CustomerContractActivity extends AppCompatActivity {
          * Returns an empty string if the view has not been laid out yet, since a bitmap needs a
          * positive size.
          */
+        public String getBase64Png() {
+            return toBase64();
+        }
+
         public String toBase64() {
             if (getWidth() <= 0 || getHeight() <= 0) {
                 return "";

@@ -1,5 +1,6 @@
 package com.dorvizo.employee;
 
+import com.dorvizo.employee.CustomerContractActivity.SignatureView;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;

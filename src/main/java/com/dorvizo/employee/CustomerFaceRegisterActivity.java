@@ -1,0 +1,4 @@
+package com.dorvizo.employee;
+
+public class CustomerFaceRegisterActivity extends FaceLivenessActivity {
+}

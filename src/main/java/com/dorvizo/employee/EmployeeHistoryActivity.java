@@ -1,0 +1,4 @@
+package com.dorvizo.employee;
+
+public class EmployeeHistoryActivity extends CustomerHistoryActivity {
+}

@@ -1,0 +1,6 @@
+package com.dorvizo.employee;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class RequestMonitoringActivity extends AppCompatActivity {
+}

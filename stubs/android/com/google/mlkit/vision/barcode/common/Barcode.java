@@ -1,0 +1,15 @@
+package com.google.mlkit.vision.barcode.common;
+
+/** Stand-in for ML Kit's barcode result: the decoded text. */
+public class Barcode {
+
+    private final String rawValue;
+
+    public Barcode(String rawValue) {
+        this.rawValue = rawValue;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+}

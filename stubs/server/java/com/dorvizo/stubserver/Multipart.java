@@ -1,0 +1,47 @@
+package com.dorvizo.stubserver;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Splits a multipart/form-data body into its text fields and its file parts. */
+final class Multipart {
+
+    private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
+
+    private Multipart() {
+    }
+
+    static void parse(byte[] body, String contentType, Map<String, String> fields, Map<String, byte[]> files) {
+        String boundary = "--" + contentType.replaceFirst(".*boundary=", "").replace("\"", "").trim();
+        byte[] marker = boundary.getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, marker, 0);
+        while (start >= 0) {
+            int headerStart = start + marker.length + 2;
+            int next = indexOf(body, marker, headerStart);
+            if (next < 0 || headerStart >= body.length) break;
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headerStart);
+            String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            Matcher name = NAME.matcher(headers);
+            if (name.find()) {
+                if (headers.contains("filename=")) files.put(name.group(1), content);
+                else fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+            }
+            start = next;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
+    }
+}
