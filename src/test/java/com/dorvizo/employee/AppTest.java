@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.dorvizo.stubserver.StubServer;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +49,38 @@ public abstract class AppTest {
 
     protected static SharedPreferences prefs() {
         return context().getSharedPreferences("employee_app", Context.MODE_PRIVATE);
+    }
+
+    /** Stores an employee session as face quick login does, with a server token for that employee. */
+    protected static String loginEmployee(String employeeNo) {
+        JsonObject employee = server.find(StubServer.EMPLOYEE, "employee_no", employeeNo);
+        String token = server.issueToken(StubServer.EMPLOYEE, employee);
+        prefs().edit()
+                .putString("token", token)
+                .putInt("employee_id", employee.get("id").getAsInt())
+                .putString("employee_no", employeeNo)
+                .putString("employee_name", employee.get("full_name").getAsString())
+                .putString("employee_email", employee.get("email").getAsString())
+                .commit();
+        return token;
+    }
+
+    /** Stores a customer session as password login does, with a server token for that customer. */
+    protected static String loginCustomer(String customerNo) {
+        JsonObject customer = server.find(StubServer.CUSTOMER, "customer_no", customerNo);
+        String token = server.issueToken(StubServer.CUSTOMER, customer);
+        prefs().edit()
+                .putBoolean("is_logged_in", true)
+                .putString("login_type", "CUSTOMER")
+                .putString("token", token)
+                .putString("customer_token", token)
+                .putInt("customer_id", customer.get("id").getAsInt())
+                .putString("customer_no", customerNo)
+                .putString("customer_name", customer.get("full_name").getAsString())
+                .putString("customer_email", customer.get("email").getAsString())
+                .putString("customer_status", customer.get("status").getAsString())
+                .commit();
+        return token;
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most ten seconds. */
