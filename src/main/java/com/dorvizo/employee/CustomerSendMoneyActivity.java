@@ -621,7 +621,7 @@ public class CustomerSendMoneyActivity extends AppCompatActivity {
         intent.putExtra("amount", amount);
         // The receipt gets the masked name, while the request body carried the full name.
         intent.putExtra("recipient_name", maskRecipientName(recipientName));
-        intent.putExtra("recipient_no", recipientNo);
+        intent.putExtra("recipient_employee_no", recipientNo);
         intent.putExtra("recipient_status", recipientStatus);
         intent.putExtra("reference_no", json.optString("reference_no", "-"));
         intent.putExtra("transaction_date", finalDate);
