@@ -711,8 +711,8 @@ public class CrmDialerActivity extends AppCompatActivity {
     }
 
     /**
-     * The customer id always comes from currentCustomerId. The name and phone come from the
-     * arguments.
+     * The customer id always comes from currentCustomerId; the queue keys its entries by customer
+     * id, so it goes as both queue_id and lead_id. The name and phone come from the arguments.
      */
     private void openCallingActivity(
             String leadName,
@@ -726,7 +726,12 @@ public class CrmDialerActivity extends AppCompatActivity {
                 );
 
         intent.putExtra(
-                "customer_id",
+                "queue_id",
+                currentCustomerId
+        );
+
+        intent.putExtra(
+                "lead_id",
                 currentCustomerId
         );
 
