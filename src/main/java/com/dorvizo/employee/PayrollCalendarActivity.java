@@ -212,10 +212,6 @@ public class PayrollCalendarActivity extends AppCompatActivity {
     }
 
     private void loadCalendar() {
-        if (loadingCalendar) {
-            return;
-        }
-
         if (token == null || token.trim().isEmpty()) {
             showError("Session expired. Please login again.");
             return;
@@ -245,8 +241,7 @@ public class PayrollCalendarActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The flag is cleared before any early return below; while it stays set,
-                // loadCalendar ignores every new month or year selection.
+                // The flag is cleared before any early return below.
                 loadingCalendar = false;
 
                 try {

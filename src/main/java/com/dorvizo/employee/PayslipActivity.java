@@ -593,6 +593,7 @@ public class PayslipActivity extends AppCompatActivity {
                 "Preparing payslip download...",
                 Toast.LENGTH_SHORT
         ).show();
+        startActivity(new Intent(this, PayslipDetailActivity.class).putExtra("payslip_id", payslipId).putExtra("save", true));
     }
 
     @Override

@@ -276,6 +276,7 @@ public class PayslipDetailActivity extends AppCompatActivity {
                     }
 
                     generatePayslipImage(json);
+                    if (getIntent().getBooleanExtra("save", false)) savePayslipImage();
                 } catch (Exception e) {
                     Toast.makeText(PayslipDetailActivity.this, "Unable to read payslip details.", Toast.LENGTH_LONG).show();
                 }
