@@ -110,6 +110,7 @@ public class StubServer {
         reset();
         SignInRoutes.register(this);
         CrmRoutes.register(this);
+        HrInfoRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
