@@ -181,9 +181,9 @@ public class CustomerHistoryActivity extends AppCompatActivity {
             String status = row.optString("status", "").toUpperCase(Locale.US);
 
             boolean typeOk = "ALL".equals(typeFilter) || matchesType(source, typeFilter);
-            // Status filtering is a substring match on the upper-cased status, so a filter of
-            // "PAID" keeps any status that contains "PAID".
-            boolean statusOk = "ALL".equals(statusFilter) || status.contains(statusFilter);
+            // Status filtering is an exact match on the upper-cased status, so a filter of
+            // "PAID" does not keep "UNPAID".
+            boolean statusOk = "ALL".equals(statusFilter) || status.equals(statusFilter);
 
             if (typeOk && statusOk) {
                 filtered.add(row);
