@@ -111,6 +111,7 @@ public class StubServer {
         SignInRoutes.register(this);
         CrmRoutes.register(this);
         HrInfoRoutes.register(this);
+        CustomerRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
