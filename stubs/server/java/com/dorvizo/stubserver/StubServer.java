@@ -110,6 +110,9 @@ public class StubServer {
         reset();
         SignInRoutes.register(this);
         CustomerMoneyRoutes.register(this);
+        CrmRoutes.register(this);
+        HrInfoRoutes.register(this);
+        CustomerRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
