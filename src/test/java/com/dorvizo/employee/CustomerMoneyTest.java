@@ -164,8 +164,7 @@ public class CustomerMoneyTest extends AppTest {
         waitUntil("the earnings", () -> text(payout, R.id.txtAvailablePayout).contains("400"));
         type(payout, R.id.etAmount, "150");
         payout.findViewById(R.id.btnTransfer).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (confirm != null && confirm.isShowing()) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ViewGroup rows = payout.findViewById(R.id.payoutHistoryWrap);
         waitUntil("the transfer row", () -> rows.getChildCount() > 0);
         assertEquals(250.0, wallet("customers", "payout_balance", "CUST-0001"), 0.001);
