@@ -112,6 +112,7 @@ public class StubServer {
         CrmRoutes.register(this);
         HrInfoRoutes.register(this);
         CustomerRoutes.register(this);
+        TechRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
