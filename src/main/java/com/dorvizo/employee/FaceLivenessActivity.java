@@ -83,7 +83,7 @@ public class FaceLivenessActivity extends AppCompatActivity {
     private TextView txtStep;
     private TextView txtInstructionSub;
 
-    private MobileApi mobileApi;
+    protected MobileApi mobileApi;
     private TextToSpeech textToSpeech;
 
     private ExecutorService cameraExecutor;
@@ -93,7 +93,7 @@ public class FaceLivenessActivity extends AppCompatActivity {
 
     private Call<ResponseBody> enrollFaceCall;
 
-    private String token = "";
+    protected String token = "";
 
     private boolean cameraStarted = false;
     private boolean analyzingFrame = false;
@@ -146,7 +146,7 @@ public class FaceLivenessActivity extends AppCompatActivity {
      * A missing token becomes empty. The upload then stops with a session-expired dialog before
      * any request is made.
      */
-    private void initializeSession() {
+    protected void initializeSession() {
         SharedPreferences preferences = getSharedPreferences("employee_app", MODE_PRIVATE);
         token = preferences.getString("token", "");
     }
@@ -656,7 +656,7 @@ public class FaceLivenessActivity extends AppCompatActivity {
             enrollFaceCall.cancel();
         }
 
-        enrollFaceCall = mobileApi.enrollEmployeeFace(
+        enrollFaceCall = enrollFace(
                 "Bearer " + token.trim(),
                 imagePart
         );
@@ -764,6 +764,11 @@ public class FaceLivenessActivity extends AppCompatActivity {
                 showRetryDialog("Unable to connect to the server. Check your internet connection.");
             }
         });
+    }
+
+    /** The upload call; CustomerFaceRegisterActivity sends the photo to the customer's path instead. */
+    protected Call<ResponseBody> enrollFace(String authorization, MultipartBody.Part imagePart) {
+        return mobileApi.enrollEmployeeFace(authorization, imagePart);
     }
 
     private void showRegistrationSuccess(String message) {

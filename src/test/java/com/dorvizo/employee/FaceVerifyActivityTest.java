@@ -1,0 +1,83 @@
+package com.dorvizo.employee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class FaceVerifyActivityTest extends FaceTest {
+
+    private static void fixAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(8f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Taps the dashboard's button, runs the face screen it opens, and returns its dialog text. */
+    private static String attend(int button, String message) {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(button).performClick();
+        Intent next = waitForStarted(dashboard);
+        assertEquals(FaceVerifyActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(FaceVerifyActivity.class, next).setup();
+        waitUntil("the success dialog", () -> dialogText().contains(message));
+        return dialogText();
+    }
+
+    @Test
+    public void timeInAndTimeOutAreVerifiedRecordedWithLocationAndDriveTracking() {
+        loginEmployee("EMP-0001");
+        face();
+        fixAt(14.5995, 120.9842);
+
+        String shown = attend(R.id.btnTimeIn, "Time in recorded successfully.");
+        assertTrue(shown, shown.contains("Juan Dela Cruz"));
+        JsonObject record = server.find("attendance", "employee_no", "EMP-0001");
+        assertTrue(shown, shown.contains(record.get("time_in").getAsString()));
+        assertEquals(14.5995, record.get("latitude_in").getAsDouble(), 1e-6);
+        Intent service = shadowOf((Application) context()).getNextStartedService();
+        assertEquals("com.dorvizo.employee.ACTION_START_LOCATION", service.getAction());
+
+        attend(R.id.btnTimeOut, "Time out recorded successfully.");
+        assertTrue(record.has("time_out"));
+        assertEquals("com.dorvizo.employee.ACTION_STOP_LOCATION",
+                shadowOf((Application) context()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void unknownFaceAndDarkPhotoAreRefused() {
+        loginEmployee("EMP-0001");
+        otherFace();
+        Robolectric.buildActivity(FaceVerifyActivity.class).setup();
+        waitUntil("the refusal", () -> dialogText().contains("Face not recognized. Please try again."));
+
+        darkFace();
+        Robolectric.buildActivity(FaceVerifyActivity.class).setup();
+        waitUntil("the brightness check", () -> dialogText().contains("The image is too dark."));
+        assertEquals(0, server.list("attendance").size());
+    }
+
+    @Test
+    public void noLocationFixAndNoFallbackRecordsNothing() {
+        loginEmployee("EMP-0001");
+        face();
+        Robolectric.buildActivity(FaceVerifyActivity.class).setup();
+
+        waitUntil("the location message", () -> dialogText().contains("Unable to get your current GPS location."));
+        assertEquals(0, server.list("attendance").size());
+    }
+}
