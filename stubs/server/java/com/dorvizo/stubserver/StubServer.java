@@ -113,6 +113,7 @@ public class StubServer {
         HrInfoRoutes.register(this);
         CustomerRoutes.register(this);
         TechRoutes.register(this);
+        FaceRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
