@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.FileProvider;
 
 import com.dorvizo.stubserver.StubServer;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,13 @@ public abstract class AppTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Releases the camera stand-in, so no screen of this test keeps getting frames in the next one. */
+    @After
+    public void releaseCamera() throws Exception {
+        ProcessCameraProvider.getInstance(context()).get().unbindAll();
+        System.clearProperty("camera.picture");
     }
 
     protected static Context context() {

@@ -13,9 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.camera.lifecycle.ProcessCameraProvider;
-
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,19 +22,13 @@ import java.io.IOException;
 
 /**
  * Base of the face screens' tests: camera and location granted, pictures for the camera stand-in
- * drawn at test time, the camera released after each test, and the text of the latest dialog.
+ * drawn at test time, and the text of the latest dialog.
  */
 public abstract class FaceTest extends AppTest {
 
     @Before
     public void grantPermissions() {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void releaseCamera() throws Exception {
-        ProcessCameraProvider.getInstance(context()).get().unbindAll();
-        System.clearProperty("camera.picture");
     }
 
     /** Points the camera at the employee's face, whose hash is the approved signature in face.json. */

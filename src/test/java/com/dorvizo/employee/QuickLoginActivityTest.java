@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -40,9 +41,15 @@ public class QuickLoginActivityTest extends FaceTest {
     }
 
     @Test
-    public void registeredDeviceWithTheEmployeesFaceSignsInAndOpensDashboard() {
+    public void registeredDeviceWithTheEmployeesFaceSignsInFromLoginAndOpensDashboard() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         face();
-        QuickLoginActivity screen = start(DEVICE);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView name = login.findViewById(R.id.txtQuickEmployeeName);
+        waitUntil("the quick-login card", () -> name.isShown() && name.getText().toString().contains("Juan"));
+        login.findViewById(R.id.btnQuickLogin).performClick();
+        Intent quick = waitForStarted(login);
+        QuickLoginActivity screen = Robolectric.buildActivity(QuickLoginActivity.class, quick).setup().get();
 
         assertEquals(DashboardActivity.class.getName(), waitForStarted(screen).getComponent().getClassName());
         assertEquals("EMP-0001", prefs().getString("employee_no", ""));
