@@ -114,6 +114,7 @@ public class StubServer {
         CustomerRoutes.register(this);
         TechRoutes.register(this);
         FaceRoutes.register(this);
+        EmployeeHomeRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
