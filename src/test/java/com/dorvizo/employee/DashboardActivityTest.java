@@ -49,13 +49,12 @@ public class DashboardActivityTest extends AppTest {
     public void showsSummaryAndEachItemOpensItsScreen() {
         server.list("attendance").add(obj("employee_no", "EMP-0001", "date", LocalDate.now().toString(),
                 "time_in", "07:59:00", "status", "PRESENT"));
-        server.list("payslips").add(obj("employee_no", "EMP-0001", "period_end", "2026-11-30", "net_pay", 12345.5));
         DashboardActivity dashboard = open("EMP-0001");
 
         assertEquals("Hi, Juan 👋", text(dashboard, R.id.txtStaffName));
         assertEquals("PRESENT", text(dashboard, R.id.txtLeadName));
         assertEquals("Time In: 07:59:00 | Time Out: -", text(dashboard, R.id.txtLeadStatus));
-        assertEquals("Net Pay: ₱ 12,345.50", text(dashboard, R.id.txtReceiverLatest));
+        assertEquals("Net Pay: ₱ 9,670.40", text(dashboard, R.id.txtReceiverLatest));
 
         int[] items = {R.id.menuLeave, R.id.menuOvertime, R.id.menuLoan, R.id.menuDtr, R.id.menuProfile,
                 R.id.menuCashAdvance, R.id.menuPayslip, R.id.menuMore, R.id.navHome, R.id.navAttendance};
@@ -75,7 +74,7 @@ public class DashboardActivityTest extends AppTest {
         DashboardActivity dashboard = open("EMP-0002");
 
         assertEquals("No time-in yet", text(dashboard, R.id.txtLeadName));
-        assertEquals("No payslip yet", text(dashboard, R.id.txtReceiverLatest));
+        assertEquals("Net Pay: ₱ 7,209.09", text(dashboard, R.id.txtReceiverLatest));
         assertEquals(".CrmDialerActivity", opened(dashboard, R.id.navCrmDialer));
         assertNull(opened(dashboard, R.id.navPayslip));
         assertEquals("Office-based employees are not allowed to access this module.", dialogMessage());

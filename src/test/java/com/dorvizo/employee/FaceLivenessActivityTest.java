@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 public class FaceLivenessActivityTest extends FaceTest {
 
     @Test
-    public void faceButtonOpensEnrolmentWhichSubmitsTheFaceForApproval() {
+    public void faceButtonOpensEnrolmentWhichSubmitsTheFaceForApproval() throws Exception {
         loginEmployee("EMP-0002");
         face();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -25,6 +25,8 @@ public class FaceLivenessActivityTest extends FaceTest {
         waitUntil("the success dialog", () -> dialogText().contains("Face profile submitted successfully."));
         JsonObject profile = server.find("face_profiles", "employee_no", "EMP-0002");
         assertEquals("PENDING", profile.get("status").getAsString());
+        String photo = server.find("employees", "employee_no", "EMP-0002").get("face_image_path").getAsString();
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "storage/" + photo).openConnection()).getResponseCode());
     }
 
     @Test

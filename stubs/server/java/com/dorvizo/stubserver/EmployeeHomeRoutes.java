@@ -25,7 +25,7 @@ import static com.dorvizo.stubserver.StubServer.ok;
  * Employee home and HR paths: dashboard, profile, attendance calendar, DTR, and the leave, overtime,
  * loan and cash-advance requests (all kept in "hr_requests", one request_type each) with their
  * monitoring. Attendance records are read from "attendance" {employee_no, date, time_in, time_out,
- * status}, payslips from "payslips" {employee_no, period_end, net_pay}, enrolled faces from "face_profiles"
+ * status}, payslips from "payslips" (net pay as HrInfoRoutes totals it), enrolled faces from "face_profiles"
  * {employee_no, status}.
  */
 final class EmployeeHomeRoutes {
@@ -53,7 +53,7 @@ final class EmployeeHomeRoutes {
                     "face_image_path", me.get("face_image_path"),
                     "attendance_today", today == null ? null : obj("status", today.get("status"),
                             "time_in", today.get("time_in"), "time_out", today.get("time_out")),
-                    "latest_payslip", payslip == null ? null : obj("net_pay", payslip.get("net_pay")));
+                    "latest_payslip", payslip == null ? null : obj("net_pay", HrInfoRoutes.totals(payslip).get("net_pay")));
         });
 
         s.route("GET", "api/mobile/profile", EMPLOYEE, r -> {

@@ -59,7 +59,20 @@ final class FaceRoutes {
             JsonObject profile = profile(s, "employee_no", r.account.get("employee_no").getAsString(), "PENDING");
             profile.addProperty("signature", signature);
             profile.addProperty("submitted_at", now("yyyy-MM-dd HH:mm:ss"));
+            profile.addProperty("photo", java.util.Base64.getEncoder().encodeToString(r.files.get("image")));
+            r.account.addProperty("face_image_path", "faces/" + r.account.get("employee_no").getAsString() + ".jpg");
             return ok("Face profile submitted successfully.", "status", "PENDING");
+        });
+
+        // The enrolled photo that the employee dashboard shows (face_image_path).
+        s.route("GET", "storage/faces/{file}", null, r -> {
+            for (JsonElement element : s.list("face_profiles")) {
+                JsonObject profile = element.getAsJsonObject();
+                if (profile.has("photo") && r.param("file").equals(profile.get("employee_no").getAsString() + ".jpg")) {
+                    return StubServer.bytes(java.util.Base64.getDecoder().decode(profile.get("photo").getAsString()), "image/jpeg");
+                }
+            }
+            return fail(404, "No face photo.");
         });
 
         s.route("POST", "api/employee/verify-face", StubServer.EMPLOYEE, r -> {

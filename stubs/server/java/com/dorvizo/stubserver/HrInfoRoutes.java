@@ -240,7 +240,7 @@ final class HrInfoRoutes {
     }
 
     /** Gross = earnings (absent and undertime taken off, balances and hours left out) + allowances; deductions = all items. */
-    private static JsonObject totals(JsonObject slip) {
+    static JsonObject totals(JsonObject slip) {
         double gross = sum(slip.getAsJsonArray("allowances"), "amount");
         for (Map.Entry<String, JsonElement> e : slip.getAsJsonObject("earnings").entrySet()) {
             String key = e.getKey();
