@@ -389,6 +389,8 @@ public class QuickLoginActivity extends AppCompatActivity {
                             prefs.edit();
 
                     editor.putString("token", token);
+                    editor.putString("login_type", "EMPLOYEE");
+                    editor.putBoolean("is_logged_in", true);
                     editor.putString("device_uuid", deviceUuid);
                     editor.putString("device_name", deviceName);
 

@@ -41,7 +41,7 @@ public class QuickLoginActivityTest extends FaceTest {
     }
 
     @Test
-    public void registeredDeviceWithTheEmployeesFaceSignsInFromLoginAndOpensDashboard() {
+    public void registeredDeviceWithTheEmployeesFaceSignsInFromLoginAndOpensDashboard() throws Exception {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         face();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -56,6 +56,11 @@ public class QuickLoginActivityTest extends FaceTest {
         assertEquals("Juan Dela Cruz", prefs().getString("employee_name", ""));
         assertEquals(DEVICE, prefs().getString("device_uuid", ""));
         assertFalse(prefs().getString("token", "").isEmpty());
+
+        // The next start (not a fresh install) restores the employee session.
+        new java.io.File(context().getNoBackupFilesDir(), "employee_app_installed.marker").createNewFile();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(DashboardActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
     }
 
     @Test
