@@ -106,7 +106,7 @@ public class CustomerCashoutActivity extends AppCompatActivity {
         // The customer-specific token wins, the general "token" is the fallback, and an empty
         // string means neither was stored.
         token = prefs.getString(
-                "customer_token",
+                tokenKey(),
                 prefs.getString("token", "")
         );
 
@@ -184,7 +184,7 @@ public class CustomerCashoutActivity extends AppCompatActivity {
     private void loadCashoutChannels() {
         cancelCall(channelCall);
 
-        channelCall = mobileApi.getCustomerCashoutChannels(
+        channelCall = requestChannels(mobileApi,
                 bearerToken()
         );
 
@@ -943,7 +943,7 @@ public class CustomerCashoutActivity extends AppCompatActivity {
         cancelCall(cashoutCall);
 
         cashoutCall =
-                mobileApi.submitCustomerCashout(
+                requestCashout(mobileApi,
                         bearerToken(),
                         body
                 );
@@ -1187,6 +1187,19 @@ public class CustomerCashoutActivity extends AppCompatActivity {
 
     private String bearerToken() {
         return "Bearer " + token;
+    }
+
+    /** The prefs key of the session token and the two calls; EmployeeCashoutActivity swaps in the employee's. */
+    protected String tokenKey() {
+        return "customer_token";
+    }
+
+    protected Call<ResponseBody> requestChannels(MobileApi api, String authorization) {
+        return api.getCustomerCashoutChannels(authorization);
+    }
+
+    protected Call<ResponseBody> requestCashout(MobileApi api, String authorization, Map<String, Object> body) {
+        return api.submitCustomerCashout(authorization, body);
     }
 
     /**

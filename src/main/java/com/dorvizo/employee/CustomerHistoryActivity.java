@@ -55,7 +55,7 @@ public class CustomerHistoryActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("employee_app", MODE_PRIVATE);
         // Prefers the customer token and falls back to the generic "token" entry, so either login
         // path can open this screen.
-        token = prefs.getString("customer_token", prefs.getString("token", ""));
+        token = prefs.getString(tokenKey(), prefs.getString("token", ""));
 
         mobileApi = ApiClient.getClient().create(MobileApi.class);
 
@@ -127,7 +127,7 @@ public class CustomerHistoryActivity extends AppCompatActivity {
             historyCall.cancel();
         }
 
-        historyCall = mobileApi.getCustomerHistory("Bearer " + token);
+        historyCall = requestHistory(mobileApi, "Bearer " + token);
 
         historyCall.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -378,6 +378,15 @@ public class CustomerHistoryActivity extends AppCompatActivity {
                 && !call.isCanceled()
                 && !isFinishing()
                 && !isDestroyed();
+    }
+
+    /** The prefs key of the session token and the history call; EmployeeHistoryActivity swaps in the employee's. */
+    protected String tokenKey() {
+        return "customer_token";
+    }
+
+    protected Call<ResponseBody> requestHistory(MobileApi api, String authorization) {
+        return api.getCustomerHistory(authorization);
     }
 
     @Override

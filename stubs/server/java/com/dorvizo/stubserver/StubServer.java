@@ -109,6 +109,7 @@ public class StubServer {
         this.dataDir = dataDir;
         reset();
         SignInRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {

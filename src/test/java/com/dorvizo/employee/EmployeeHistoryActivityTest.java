@@ -1,0 +1,31 @@
+package com.dorvizo.employee;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class EmployeeHistoryActivityTest extends WalletScreenTest {
+
+    @Test
+    public void listsTheEmployeeWalletMovementsAndFiltersThem() {
+        loginEmployee("EMP-0001");
+        EmployeeHistoryActivity screen = Robolectric.buildActivity(EmployeeHistoryActivity.class).setup().get();
+        LinearLayout rows = screen.findViewById(R.id.historyWrap);
+        waitUntil("the history", () -> rows.getChildCount() == 1);
+
+        View row = rows.getChildAt(0);
+        assertEquals("Payout Transfer", ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("Reference: OP-260301-0201", ((TextView) row.findViewById(R.id.txtCode)).getText().toString());
+        assertEquals("₱300.00", ((TextView) row.findViewById(R.id.txtAmount)).getText().toString());
+
+        ((Spinner) screen.findViewById(R.id.spType)).setSelection(3);
+        waitUntil("the filter", () -> rows.getChildCount() == 0);
+        assertEquals("No history found.", text(screen, R.id.txtEmptyHistory));
+    }
+}
