@@ -115,6 +115,7 @@ public class StubServer {
         TechRoutes.register(this);
         FaceRoutes.register(this);
         EmployeeHomeRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
