@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.FileProvider;
+
 import com.dorvizo.stubserver.StubServer;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +47,17 @@ public abstract class AppTest {
         } else {
             server.reset();
         }
+        // FileProvider keeps the roots it read first in a static map; each test has its own cache dir.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Releases the camera stand-in, so no screen of this test keeps getting frames in the next one. */
+    @After
+    public void releaseCamera() throws Exception {
+        ProcessCameraProvider.getInstance(context()).get().unbindAll();
+        System.clearProperty("camera.picture");
     }
 
     protected static Context context() {

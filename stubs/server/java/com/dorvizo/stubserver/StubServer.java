@@ -113,6 +113,10 @@ public class StubServer {
         CrmRoutes.register(this);
         HrInfoRoutes.register(this);
         CustomerRoutes.register(this);
+        TechRoutes.register(this);
+        FaceRoutes.register(this);
+        EmployeeHomeRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     public static void main(String[] args) throws IOException {
