@@ -32,7 +32,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,11 +43,6 @@ import java.net.URL;
 import java.util.Calendar;
 
 public class CustomerMoneyTest extends AppTest {
-
-    @After
-    public void clearCamera() {
-        System.clearProperty("camera.picture");
-    }
 
     private static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -146,6 +140,25 @@ public class CustomerMoneyTest extends AppTest {
         assertEquals("CUST-0002", receipt.getStringExtra("recipient_employee_no"));
         assertEquals(2200.0, wallet("customers", "wallet_balance", "CUST-0001"), 0.001);
         assertEquals(1300.0, wallet("customers", "wallet_balance", "CUST-0002"), 0.001);
+    }
+
+    @Test
+    public void scannedEmployeeQrPaysTheEmployee() throws Exception {
+        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.CAMERA);
+        loginCustomer("CUST-0001");
+        cameraSees("OCTAPAY|EMPLOYEE|V1|EMP-0001");
+        CustomerScanQrActivity scan = Robolectric.buildActivity(CustomerScanQrActivity.class).setup().get();
+        Intent pay = waitForStarted(scan);
+        assertEquals("EMP-0001", pay.getStringExtra("recipient_employee_no"));
+
+        CustomerSendMoneyActivity send = Robolectric.buildActivity(CustomerSendMoneyActivity.class, pay).setup().get();
+        waitUntil("the balance", () -> text(send, R.id.txtWalletBalance).contains("2,500"));
+        type(send, R.id.etAmount, "200");
+        send.findViewById(R.id.btnSendMoney).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogConfirm).performClick();
+        assertEquals(EmployeePaymentReceiptActivity.class.getName(), waitForStarted(send).getComponent().getClassName());
+        assertEquals(2300.0, wallet("customers", "wallet_balance", "CUST-0001"), 0.001);
+        assertEquals(5200.0, wallet("employees", "wallet_balance", "EMP-0001"), 0.001);
     }
 
     @Test

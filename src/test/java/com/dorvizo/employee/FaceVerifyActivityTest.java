@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
 
 public class FaceVerifyActivityTest extends FaceTest {
 
@@ -46,7 +49,9 @@ public class FaceVerifyActivityTest extends FaceTest {
 
         String shown = attend(R.id.btnTimeIn, "Time in recorded successfully.");
         assertTrue(shown, shown.contains("Juan Dela Cruz"));
-        JsonObject record = server.find("attendance", "employee_no", "EMP-0001");
+        JsonArray attendance = server.list("attendance");
+        JsonObject record = attendance.get(attendance.size() - 1).getAsJsonObject();
+        assertEquals(LocalDate.now().toString(), record.get("date").getAsString());
         assertTrue(shown, shown.contains(record.get("time_in").getAsString()));
         assertEquals(14.5995, record.get("latitude_in").getAsDouble(), 1e-6);
         Intent service = shadowOf((Application) context()).getNextStartedService();
@@ -61,6 +66,7 @@ public class FaceVerifyActivityTest extends FaceTest {
     @Test
     public void unknownFaceAndDarkPhotoAreRefused() {
         loginEmployee("EMP-0001");
+        int seeded = server.list("attendance").size();
         otherFace();
         Robolectric.buildActivity(FaceVerifyActivity.class).setup();
         waitUntil("the refusal", () -> dialogText().contains("Face not recognized. Please try again."));
@@ -68,16 +74,17 @@ public class FaceVerifyActivityTest extends FaceTest {
         darkFace();
         Robolectric.buildActivity(FaceVerifyActivity.class).setup();
         waitUntil("the brightness check", () -> dialogText().contains("The image is too dark."));
-        assertEquals(0, server.list("attendance").size());
+        assertEquals(seeded, server.list("attendance").size());
     }
 
     @Test
     public void noLocationFixAndNoFallbackRecordsNothing() {
         loginEmployee("EMP-0001");
+        int seeded = server.list("attendance").size();
         face();
         Robolectric.buildActivity(FaceVerifyActivity.class).setup();
 
         waitUntil("the location message", () -> dialogText().contains("Unable to get your current GPS location."));
-        assertEquals(0, server.list("attendance").size());
+        assertEquals(seeded, server.list("attendance").size());
     }
 }

@@ -4,9 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -16,7 +13,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
-import javax.imageio.ImageIO;
 
 import static com.dorvizo.stubserver.StubServer.CUSTOMER;
 import static com.dorvizo.stubserver.StubServer.bytes;
@@ -214,7 +210,7 @@ final class CustomerRoutes {
             for (JsonElement e : s.list("customer_profiles")) {
                 JsonObject p = e.getAsJsonObject();
                 if (r.param("file").equals(text(p, "valid_id_photo")) || r.param("file").equals(text(p, "selfie_photo"))) {
-                    return bytes(png(r.param("file").contains("selfie") ? new Color(0x90A4AE) : new Color(0x4DB6AC)), "image/png");
+                    return StubServer.png(64, 64, r.param("file").contains("selfie") ? 0x90A4AE : 0x4DB6AC);
                 }
             }
             return fail(404, "Photo not found.");
@@ -414,16 +410,6 @@ final class CustomerRoutes {
             if (levels.get(i) == level) return i + 1;
         }
         return 1;
-    }
-
-    private static byte[] png(Color color) throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) image.setRGB(x, y, color.getRGB());
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     /** A one-page PDF with the given lines of text. */

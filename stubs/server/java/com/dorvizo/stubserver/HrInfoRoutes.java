@@ -4,9 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.LocalDate;
 import java.time.Period;
@@ -16,7 +13,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import static com.dorvizo.stubserver.StubServer.fail;
 import static com.dorvizo.stubserver.StubServer.obj;
@@ -214,14 +210,7 @@ final class HrInfoRoutes {
     static final String HR_SIGNATURE = "#BE123C";
 
     private static StubServer.Reply png(int width, int height, String color) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(Color.decode(color));
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return StubServer.bytes(out.toByteArray(), "image/png");
+        return StubServer.png(width, height, Integer.decode(color));
     }
 
     /** The employee's payslips, oldest period first. */

@@ -8,6 +8,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +27,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * A stand-in for the company's (tenant) server and the central account server, which can't be had
@@ -239,6 +243,17 @@ public class StubServer {
 
     public static Reply bytes(byte[] data, String contentType) {
         return new Reply(200, data, contentType);
+    }
+
+    /** A plain one-colour PNG, the stand-in for every logo, photo and QR picture the server serves. */
+    public static Reply png(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) image.setRGB(x, y, rgb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return bytes(out.toByteArray(), "image/png");
     }
 
     /** A JSON object from name/value pairs; values may be JsonElements, strings, numbers or booleans. */

@@ -4,8 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -13,7 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
 
 import static com.dorvizo.stubserver.StubServer.CUSTOMER;
 import static com.dorvizo.stubserver.StubServer.EMPLOYEE;
@@ -150,7 +147,7 @@ final class WalletRoutes {
             return ok("Channels loaded.", "processing_fee", money(cashout, "processing_fee"), "channels", channels);
         });
 
-        s.route("GET", "storage/employee-cashout/{file}", null, r -> StubServer.bytes(png(0x00A651), "image/png"));
+        s.route("GET", "storage/employee-cashout/{file}", null, r -> StubServer.png(96, 48, 0x00A651));
 
         s.route("POST", "api/mobile/employee-cashout", EMPLOYEE, r -> {
             JsonObject cashout = s.db.getAsJsonObject("employee_cashout");
@@ -247,7 +244,7 @@ final class WalletRoutes {
     // ---- money
 
     /** Moves the amount from the signed-in employee to the recipient (employee or customer) and records both sides. */
-    private static JsonObject transfer(StubServer s, StubServer.Request r, JsonObject recipient, String type, double amount) {
+    static JsonObject transfer(StubServer s, StubServer.Request r, JsonObject recipient, String type, double amount) {
         LocalDateTime at = now();
         String remarks = r.param("remarks");
         add(r.account, "wallet_balance", -amount);
@@ -264,7 +261,7 @@ final class WalletRoutes {
     }
 
     /** Adds a wallet_transactions row for the owner and returns its reference number. */
-    private static String record(StubServer s, JsonObject owner, String type, double amount, double fee,
+    static String record(StubServer s, JsonObject owner, String type, double amount, double fee,
                                  String counterparty, String remarks, LocalDateTime at) {
         int id = s.nextId("wallet_transactions");
         String reference = String.format(Locale.US, "OP-%s-%04d", at.format(DateTimeFormatter.ofPattern("yyMMdd")), id);
@@ -292,7 +289,7 @@ final class WalletRoutes {
     }
 
     /** Null when the amount is within the app's limits, else the reason. */
-    private static String checkAmount(StubServer.Request r) {
+    static String checkAmount(StubServer.Request r) {
         double amount = parse(r.param("amount"));
         if (Double.isNaN(amount)) return "Enter a valid amount.";
         if (amount < 1) return "Minimum amount is ₱1.00.";
@@ -301,12 +298,12 @@ final class WalletRoutes {
     }
 
     /** The reply already given for this idempotency key, so a repeated request moves no money twice. */
-    private static JsonObject processed(StubServer s, StubServer.Request r) {
+    static JsonObject processed(StubServer s, StubServer.Request r) {
         JsonObject earlier = blank(r.param("idempotency_key")) ? null : s.find("processed_payments", "idempotency_key", r.param("idempotency_key"));
         return earlier == null ? null : earlier.getAsJsonObject("reply");
     }
 
-    private static StubServer.Reply remember(StubServer s, StubServer.Request r, JsonObject reply) {
+    static StubServer.Reply remember(StubServer s, StubServer.Request r, JsonObject reply) {
         if (!blank(r.param("idempotency_key"))) {
             s.list("processed_payments").add(obj("idempotency_key", r.param("idempotency_key"), "reply", reply));
         }
@@ -316,7 +313,7 @@ final class WalletRoutes {
     // ---- QR and payment tokens
 
     /** The record a payload names: prefix, then the employee_no / customer_no up to the next "|". */
-    private static JsonObject fromQr(StubServer s, String value, String prefix, String kind, String field) {
+    static JsonObject fromQr(StubServer s, String value, String prefix, String kind, String field) {
         if (value == null || !value.trim().startsWith(prefix)) return null;
         String rest = value.trim().substring(prefix.length());
         String number = rest.contains("|") ? rest.substring(0, rest.indexOf('|')) : rest;
@@ -324,24 +321,24 @@ final class WalletRoutes {
     }
 
     /** A one-use token that lets the scanning wallet pay the owner of a QR ("payment_tokens" rows). */
-    private static String paymentToken(StubServer s, String ownerType, String ownerNo) {
+    static String paymentToken(StubServer s, String ownerType, String ownerNo) {
         String token = UUID.randomUUID().toString();
         s.list("payment_tokens").add(obj("token", token, "owner_type", ownerType, "owner_no", ownerNo));
         return token;
     }
 
-    private static boolean tokenValid(StubServer s, String token, String ownerType, String ownerNo) {
+    static boolean tokenValid(StubServer s, String token, String ownerType, String ownerNo) {
         JsonObject record = blank(token) ? null : s.find("payment_tokens", "token", token);
         return record != null && ownerType.equals(text(record, "owner_type")) && ownerNo.equalsIgnoreCase(text(record, "owner_no"));
     }
 
-    private static void spendToken(StubServer s, String token) {
+    static void spendToken(StubServer s, String token) {
         s.list("payment_tokens").remove(s.find("payment_tokens", "token", token));
     }
 
     // ---- small helpers
 
-    private static String no(JsonObject account) {
+    static String no(JsonObject account) {
         return account.get(account.has("employee_no") ? "employee_no" : "customer_no").getAsString();
     }
 
@@ -349,16 +346,16 @@ final class WalletRoutes {
         return account.has("employee_no") ? "EMPLOYEE" : "CUSTOMER";
     }
 
-    private static double money(JsonObject record, String field) {
+    static double money(JsonObject record, String field) {
         JsonElement value = record.get(field);
         return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
     }
 
-    private static void add(JsonObject record, String field, double amount) {
+    static void add(JsonObject record, String field, double amount) {
         record.addProperty(field, Math.round((money(record, field) + amount) * 100) / 100.0);
     }
 
-    private static double parse(String text) {
+    static double parse(String text) {
         try {
             return Double.parseDouble(text);
         } catch (RuntimeException e) {
@@ -375,18 +372,7 @@ final class WalletRoutes {
         return text == null || text.trim().isEmpty();
     }
 
-    private static LocalDateTime now() {
+    static LocalDateTime now() {
         return LocalDateTime.now();
-    }
-
-    /** A plain one-colour 96x48 PNG, the stand-in for a channel logo. */
-    private static byte[] png(int rgb) throws java.io.IOException {
-        BufferedImage image = new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 96; x++) image.setRGB(x, y, rgb);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }
