@@ -49,9 +49,20 @@ public class CustomerDashboardActivityTest extends AppTest {
         assertTrue(server.find("contracts", "customer_no", "CUST-0001").has("signed_at"));
 
         controller.pause().resume();
-        waitUntil("loyalty popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // A dashboard of an earlier test may still get a late reply, so the popup must be this one's.
+        AlertDialog[] popup = new AlertDialog[1];
+        waitUntil("loyalty popup", () -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                android.content.Context owner = dialog.getContext();
+                while (owner instanceof android.content.ContextWrapper && !(owner instanceof android.app.Activity)) {
+                    owner = ((android.content.ContextWrapper) owner).getBaseContext();
+                }
+                if (owner == dash && dialog.isShowing()) popup[0] = (AlertDialog) dialog;
+            }
+            return popup[0] != null;
+        });
         assertEquals(View.GONE, overlay.getVisibility());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        popup[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(CustomerMembershipApplyActivity.class.getName(), waitForStarted(dash).getComponent().getClassName());
 
         dash.findViewById(R.id.btnAuto).performClick();
