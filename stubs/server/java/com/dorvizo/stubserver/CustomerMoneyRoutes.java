@@ -53,15 +53,7 @@ final class CustomerMoneyRoutes {
         s.route("POST", "api/customer/mobile/send-money/customer", CUSTOMER, r -> send(s, r, CUSTOMER, "customer_no"));
         s.route("POST", "api/customer/mobile/send-money-to-employee", CUSTOMER, r -> send(s, r, EMPLOYEE, "employee_no"));
 
-        s.route("POST", "api/customer/mobile/payout/transfer", CUSTOMER, r -> {
-            double amount = parse(r.param("amount"));
-            if (!(amount > 0)) return fail(422, "Enter a valid amount.");
-            if (amount > money(r.account, "payout_balance")) return fail(422, "Insufficient payout earnings.");
-            add(r.account, "payout_balance", -amount);
-            add(r.account, "wallet_balance", amount);
-            String reference = record(s, r.account, "PAYOUT_TRANSFER", amount, 0, "Payout earnings", "Payout to wallet", now());
-            return ok("Payout transferred to your wallet.", "reference_no", reference);
-        });
+        s.route("POST", "api/customer/mobile/payout/transfer", CUSTOMER, r -> WalletRoutes.payoutTransfer(s, r));
 
         s.route("GET", "api/customer/mobile/cashout/channels", CUSTOMER, r -> {
             JsonObject cashout = s.db.getAsJsonObject("cashout");

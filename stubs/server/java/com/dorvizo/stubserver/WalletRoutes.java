@@ -126,16 +126,7 @@ final class WalletRoutes {
             return remember(s, r, transfer(s, r, customer, "EMPLOYEE_TO_CUSTOMER", amount));
         });
 
-        s.route("POST", "api/mobile/employee-payout-transfer", EMPLOYEE, r -> {
-            double amount = parse(r.param("amount"));
-            if (!(amount > 0)) return fail(422, "Amount must be greater than zero.");
-            if (amount > money(r.account, "payout_balance")) return fail(422, "Amount exceeds available payout balance.");
-            add(r.account, "payout_balance", -amount);
-            add(r.account, "wallet_balance", amount);
-            String reference = record(s, r.account, "PAYOUT_TRANSFER", amount, 0, "Payout earnings", "Payout to wallet", now());
-            return ok("Payout transferred successfully.", "reference_no", reference,
-                    "wallet_balance", money(r.account, "wallet_balance"), "remaining_payout", money(r.account, "payout_balance"));
-        });
+        s.route("POST", "api/mobile/employee-payout-transfer", EMPLOYEE, r -> payoutTransfer(s, r));
 
         s.route("GET", "api/mobile/employee-cashout-channels", EMPLOYEE, r -> {
             JsonObject cashout = s.db.getAsJsonObject("employee_cashout");
@@ -242,6 +233,18 @@ final class WalletRoutes {
     }
 
     // ---- money
+
+    /** Moves payout earnings of the signed-in employee or customer into its wallet. */
+    static StubServer.Reply payoutTransfer(StubServer s, StubServer.Request r) {
+        double amount = parse(r.param("amount"));
+        if (!(amount > 0)) return fail(422, "Amount must be greater than zero.");
+        if (amount > money(r.account, "payout_balance")) return fail(422, "Amount exceeds available payout balance.");
+        add(r.account, "payout_balance", -amount);
+        add(r.account, "wallet_balance", amount);
+        String reference = record(s, r.account, "PAYOUT_TRANSFER", amount, 0, "Payout earnings", "Payout to wallet", now());
+        return ok("Payout transferred successfully.", "reference_no", reference,
+                "wallet_balance", money(r.account, "wallet_balance"), "remaining_payout", money(r.account, "payout_balance"));
+    }
 
     /** Moves the amount from the signed-in employee to the recipient (employee or customer) and records both sides. */
     static JsonObject transfer(StubServer s, StubServer.Request r, JsonObject recipient, String type, double amount) {
