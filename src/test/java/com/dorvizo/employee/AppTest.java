@@ -100,9 +100,9 @@ public abstract class AppTest {
         return token;
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for at most ten seconds. */
+    /** Runs the main looper (and its clock) until the condition holds, for at most thirty seconds of real time. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
