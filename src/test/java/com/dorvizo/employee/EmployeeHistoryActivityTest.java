@@ -24,6 +24,11 @@ public class EmployeeHistoryActivityTest extends WalletScreenTest {
         assertEquals("Reference: OP-260301-0201", ((TextView) row.findViewById(R.id.txtCode)).getText().toString());
         assertEquals("₱300.00", ((TextView) row.findViewById(R.id.txtAmount)).getText().toString());
 
+        ((Spinner) screen.findViewById(R.id.spStatus)).setSelection(4); // PENDING
+        waitUntil("the status filter", () -> rows.getChildCount() == 0);
+        ((Spinner) screen.findViewById(R.id.spStatus)).setSelection(1); // SUCCESS
+        waitUntil("the finished movements", () -> rows.getChildCount() == 1);
+
         ((Spinner) screen.findViewById(R.id.spType)).setSelection(3);
         waitUntil("the filter", () -> rows.getChildCount() == 0);
         assertEquals("No history found.", text(screen, R.id.txtEmptyHistory));

@@ -254,7 +254,7 @@ final class WalletRoutes {
         add(recipient, "wallet_balance", amount);
         String reference = record(s, r.account, type, -amount, 0, recipient.get("full_name").getAsString(), remarks, at);
         s.list("wallet_transactions").add(obj("id", s.nextId("wallet_transactions"), "owner_type", ownerType(recipient),
-                "owner_no", no(recipient), "type", "RECEIVED_MONEY", "amount", amount, "fee", 0.0, "status", "COMPLETED",
+                "owner_no", no(recipient), "type", "RECEIVED_MONEY", "amount", amount, "fee", 0.0, "status", "SUCCESS",
                 "reference_no", reference, "counterparty_name", r.account.get("full_name"), "remarks", remarks,
                 "created_at", at.format(STAMP)));
         return obj("success", true, "message", "Money sent successfully.", "remaining_balance", money(r.account, "wallet_balance"),
@@ -269,7 +269,7 @@ final class WalletRoutes {
         int id = s.nextId("wallet_transactions");
         String reference = String.format(Locale.US, "OP-%s-%04d", at.format(DateTimeFormatter.ofPattern("yyMMdd")), id);
         s.list("wallet_transactions").add(obj("id", id, "owner_type", ownerType(owner), "owner_no", no(owner),
-                "type", type, "amount", amount, "fee", fee, "status", "COMPLETED", "reference_no", reference,
+                "type", type, "amount", amount, "fee", fee, "status", "SUCCESS", "reference_no", reference,
                 "counterparty_name", counterparty, "remarks", remarks, "created_at", at.format(STAMP)));
         return reference;
     }
