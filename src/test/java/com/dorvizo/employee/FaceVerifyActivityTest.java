@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.camera.view.PreviewView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -30,13 +33,30 @@ public class FaceVerifyActivityTest extends FaceTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
+    /**
+     * Starts the screen and, with the looper's clock standing, waits for the camera stand-in's first
+     * frame (a phone shows one long before the scan ends; here the clock runs ahead of real time).
+     */
+    private static void open(Intent intent) {
+        FaceVerifyActivity screen = Robolectric.buildActivity(FaceVerifyActivity.class, intent).setup().get();
+        PreviewView preview = screen.findViewById(R.id.previewView);
+        for (long end = System.currentTimeMillis() + 10_000; preview.getBitmap() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** Taps the dashboard's button, runs the face screen it opens, and returns its dialog text. */
     private static String attend(int button, String message) {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.findViewById(button).performClick();
         Intent next = waitForStarted(dashboard);
         assertEquals(FaceVerifyActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(FaceVerifyActivity.class, next).setup();
+        open(next);
         waitUntil("the success dialog", () -> dialogText().contains(message));
         return dialogText();
     }
@@ -68,11 +88,11 @@ public class FaceVerifyActivityTest extends FaceTest {
         loginEmployee("EMP-0001");
         int seeded = server.list("attendance").size();
         otherFace();
-        Robolectric.buildActivity(FaceVerifyActivity.class).setup();
+        open(null);
         waitUntil("the refusal", () -> dialogText().contains("Face not recognized. Please try again."));
 
         darkFace();
-        Robolectric.buildActivity(FaceVerifyActivity.class).setup();
+        open(null);
         waitUntil("the brightness check", () -> dialogText().contains("The image is too dark."));
         assertEquals(seeded, server.list("attendance").size());
     }
@@ -82,7 +102,7 @@ public class FaceVerifyActivityTest extends FaceTest {
         loginEmployee("EMP-0001");
         int seeded = server.list("attendance").size();
         face();
-        Robolectric.buildActivity(FaceVerifyActivity.class).setup();
+        open(null);
 
         waitUntil("the location message", () -> dialogText().contains("Unable to get your current GPS location."));
         assertEquals(seeded, server.list("attendance").size());
