@@ -98,7 +98,12 @@ public final class ProcessCameraProvider {
             }
             Bitmap frame = CameraPicture.current();
             for (UseCase useCase : current) {
-                useCase.onFrame(frame);
+                try {
+                    useCase.onFrame(frame);
+                } catch (RuntimeException e) {
+                    // For example, the screen shut the analyzer's executor down: that use case is done.
+                    unbind(useCase);
+                }
             }
             try {
                 Thread.sleep(FRAME_MILLIS);
