@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -98,6 +100,17 @@ public abstract class AppTest {
                 .putString("customer_status", customer.get("status").getAsString())
                 .commit();
         return token;
+    }
+
+    /** Gives the device a GPS fix, which the location stand-in answers with. */
+    protected static void fixAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(8f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most thirty seconds of real time. */

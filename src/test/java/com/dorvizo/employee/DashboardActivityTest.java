@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -91,11 +88,7 @@ public class DashboardActivityTest extends AppTest {
         assertNull(opened(dashboard, R.id.btnTimeIn));
         assertEquals("Getting location. Please try again in a few seconds.", ShadowToast.getTextOfLatestToast());
 
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(14.5995);
-        location.setLongitude(120.9842);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        fixAt(14.5995, 120.9842);
         assertEquals(".FaceVerifyActivity", opened(dashboard, R.id.btnTimeOut));
         assertEquals("time-out", next.getStringExtra("attendance_action"));
         assertEquals(120.9842, next.getDoubleExtra("longitude", 0), 1e-9);

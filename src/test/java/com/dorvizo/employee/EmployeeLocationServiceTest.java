@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dorvizo.stubserver.StubServer;
@@ -25,15 +22,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 
 public class EmployeeLocationServiceTest extends AppTest {
-
-    private static void fixAt(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
 
     private static ServiceController<EmployeeLocationService> start() {
         return Robolectric.buildService(EmployeeLocationService.class,

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.camera.view.PreviewView;
@@ -22,16 +19,6 @@ import org.robolectric.Robolectric;
 import java.time.LocalDate;
 
 public class FaceVerifyActivityTest extends FaceTest {
-
-    private static void fixAt(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(8f);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
 
     /**
      * Starts the screen and, with the looper's clock standing, waits for the camera stand-in's first

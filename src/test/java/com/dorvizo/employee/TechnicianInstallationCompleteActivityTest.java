@@ -66,7 +66,7 @@ public class TechnicianInstallationCompleteActivityTest extends TechnicianTest {
         screen.findViewById(R.id.btnComplete).performClick();
         assertEquals("Please get the GPS location first.", ShadowToast.getTextOfLatestToast());
 
-        fix(14.5912, 121.1689);
+        fixAt(14.5912, 121.1689);
         screen.findViewById(R.id.btnGetLocation).performClick();
         TextView longitude = screen.findViewById(R.id.txtLongitude);
         waitUntil("the GPS fix", () -> longitude.getText().toString().equals("Longitude : 121.1689"));
