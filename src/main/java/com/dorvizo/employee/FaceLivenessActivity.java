@@ -305,7 +305,7 @@ public class FaceLivenessActivity extends AppCompatActivity {
      * stops analysis.
      */
     private void analyzeImage(@NonNull ImageProxy imageProxy) {
-        if (completed || uploading || analyzingFrame || faceDetector == null) {
+        if (completed || uploading || dialogShowing || analyzingFrame || faceDetector == null) {
             imageProxy.close();
             return;
         }
@@ -816,8 +816,8 @@ public class FaceLivenessActivity extends AppCompatActivity {
     }
 
     /**
-     * Reopens frame analysis after a failed capture or upload. lastSpeechKey is kept, so recent
-     * prompts stay inside their cooldown.
+     * Reopens frame analysis after a failed capture or upload, once the dialog that follows is
+     * closed. lastSpeechKey is kept, so recent prompts stay inside their cooldown.
      */
     private void resetUploadState() {
         uploading = false;
