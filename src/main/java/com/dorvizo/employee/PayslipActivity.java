@@ -593,7 +593,24 @@ public class PayslipActivity extends AppCompatActivity {
                 "Preparing payslip download...",
                 Toast.LENGTH_SHORT
         ).show();
-        startActivity(new Intent(this, PayslipDetailActivity.class).putExtra("payslip_id", payslipId).putExtra("save", true));
+
+        Intent intent =
+                new Intent(
+                        this,
+                        PayslipDetailActivity.class
+                );
+
+        intent.putExtra(
+                "payslip_id",
+                payslipId
+        );
+
+        intent.putExtra(
+                "save",
+                true
+        );
+
+        startActivity(intent);
     }
 
     @Override

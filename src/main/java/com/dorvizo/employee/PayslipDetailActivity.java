@@ -276,7 +276,10 @@ public class PayslipDetailActivity extends AppCompatActivity {
                     }
 
                     generatePayslipImage(json);
-                    if (getIntent().getBooleanExtra("save", false)) savePayslipImage();
+
+                    if (getIntent().getBooleanExtra("save", false)) {
+                        savePayslipImage();
+                    }
                 } catch (Exception e) {
                     Toast.makeText(PayslipDetailActivity.this, "Unable to read payslip details.", Toast.LENGTH_LONG).show();
                 }
