@@ -133,6 +133,26 @@ public class CustomerDashboardActivity extends AppCompatActivity {
         showPlan(1);
         startCarousel();
         loadServiceContract();
+
+        // A recreated screen has already opened the quests.
+        if (savedInstanceState == null) {
+            openMembershipQuests(getIntent());
+        }
+    }
+
+    /** A dashboard reused by START QUEST's CLEAR_TOP and SINGLE_TOP gets the request here. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openMembershipQuests(intent);
+    }
+
+    /** CustomerMembershipApplyActivity's START QUEST asks for the quests as "open_membership_quests". */
+    private void openMembershipQuests(Intent intent) {
+        if (intent.getBooleanExtra("open_membership_quests", false)) {
+            startActivity(new Intent(this, CustomerMembershipDashboardActivity.class));
+        }
     }
 
     private void bindViews() {

@@ -149,6 +149,34 @@ public class DashboardActivity extends AppCompatActivity {
 
         requestNotificationPermission();
         loadDashboard();
+
+        // A recreated screen has already opened the job's module.
+        if (savedInstanceState == null) {
+            openJobModule(getIntent());
+        }
+    }
+
+    /** A dashboard reused by JobAlertActivity's CLEAR_TOP and SINGLE_TOP gets the job here. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openJobModule(intent);
+    }
+
+    /** Opens the technician's list for the job type that JobAlertActivity hands on as "open_module". */
+    private void openJobModule(Intent intent) {
+        String module = intent.getStringExtra("open_module");
+
+        if ("INSTALLATION".equals(module)) {
+            startActivity(
+                    new Intent(this, TechnicianInstallationsActivity.class)
+            );
+        } else if ("REPAIR".equals(module)) {
+            startActivity(
+                    new Intent(this, TechnicianRepairTicketsActivity.class)
+            );
+        }
     }
 
     private void requestNotificationPermission() {

@@ -2,6 +2,7 @@ package com.dorvizo.employee;
 
 import static com.dorvizo.employee.CustomerDashboardActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -23,6 +24,9 @@ public class CustomerMembershipActivityTest extends AppTest {
         apply.findViewById(R.id.btnJoinMembership).performClick();
         waitUntil("welcome", () -> "BRONZE MEMBER".equals(text(apply, R.id.txtSuccessMembershipName)));
         assertEquals("3 new quests unlocked!", text(apply, R.id.txtSuccessQuestCount));
+        apply.findViewById(R.id.btnStartQuest).performClick();
+        CustomerDashboardActivity home = Robolectric.buildActivity(CustomerDashboardActivity.class, shadowOf(apply).getNextStartedActivity()).setup().get();
+        assertEquals(CustomerMembershipDashboardActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         CustomerMembershipDashboardActivity dash = Robolectric.buildActivity(CustomerMembershipDashboardActivity.class).setup().get();
         waitUntil("member panel", () -> dash.findViewById(R.id.layoutMember).getVisibility() == View.VISIBLE);

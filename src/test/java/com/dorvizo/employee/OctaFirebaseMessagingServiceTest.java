@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,6 +62,12 @@ public class OctaFirebaseMessagingServiceTest extends AppTest {
         assertEquals("201", dashboard.getStringExtra("job_id"));
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(alert.isFinishing());
+
+        // The technician's dashboard, already open, is handed the job and opens its list.
+        loginEmployee("EMP-0001");
+        ActivityController<DashboardActivity> open = Robolectric.buildActivity(DashboardActivity.class).setup();
+        open.newIntent(dashboard);
+        assertEquals(TechnicianRepairTicketsActivity.class.getName(), shadowOf(open.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
