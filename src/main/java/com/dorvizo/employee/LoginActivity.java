@@ -44,6 +44,8 @@ public class LoginActivity extends AppCompatActivity {
     private MobileApi mobileApi;
     private String deviceUuid = "";
     private String deviceName = "";
+    // True when the quick-login card shows a customer, so QuickLoginActivity signs a customer in.
+    private boolean quickLoginCustomer = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +102,7 @@ public class LoginActivity extends AppCompatActivity {
             Intent intent = new Intent(this, QuickLoginActivity.class);
             intent.putExtra("device_uuid", deviceUuid);
             intent.putExtra("device_name", deviceName);
+            intent.putExtra("is_customer", quickLoginCustomer);
             startActivity(intent);
         });
     }
@@ -144,6 +147,7 @@ public class LoginActivity extends AppCompatActivity {
                             String name = customer.optString("full_name", "Customer");
                             String customerNo = customer.optString("customer_no", "");
 
+                            quickLoginCustomer = true;
                             showQuickLogin(name, customerNo);
                             return;
                         }

@@ -29,6 +29,8 @@ import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -61,6 +63,8 @@ public class QuickLoginActivity extends AppCompatActivity {
 
     private String deviceUuid = "";
     private String deviceName = "";
+    // Set by LoginActivity when its quick-login card shows a customer.
+    private boolean isCustomer = false;
 
     /**
      * captured stays true from the start of a capture until a failure path resets it, which blocks
@@ -96,6 +100,8 @@ public class QuickLoginActivity extends AppCompatActivity {
         if (deviceName == null) {
             deviceName = "";
         }
+
+        isCustomer = getIntent().getBooleanExtra("is_customer", false);
 
         mobileApi = ApiClient.getClient().create(MobileApi.class);
 
@@ -329,11 +335,22 @@ public class QuickLoginActivity extends AppCompatActivity {
             quickLoginCall.cancel();
         }
 
-        quickLoginCall = mobileApi.quickLogin(
-                imagePart,
-                deviceUuidBody,
-                deviceNameBody
-        );
+        if (isCustomer) {
+            Map<String, RequestBody> data = new HashMap<>();
+            data.put("device_uuid", deviceUuidBody);
+            data.put("device_name", deviceNameBody);
+
+            quickLoginCall = mobileApi.customerQuickLogin(
+                    data,
+                    imagePart
+            );
+        } else {
+            quickLoginCall = mobileApi.quickLogin(
+                    imagePart,
+                    deviceUuidBody,
+                    deviceNameBody
+            );
+        }
 
         quickLoginCall.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -371,6 +388,14 @@ public class QuickLoginActivity extends AppCompatActivity {
                         // Re-arm detection so the user can try again without reopening the screen.
                         captured = false;
                         faceStableStart = 0;
+                        return;
+                    }
+
+                    if (isCustomer) {
+                        openCustomerDashboard(
+                                json.optJSONObject("customer"),
+                                json.optString("token", "")
+                        );
                         return;
                     }
 
@@ -436,6 +461,37 @@ public class QuickLoginActivity extends AppCompatActivity {
                 faceStableStart = 0;
             }
         });
+    }
+
+    /**
+     * Stores the customer session as LoginActivity's customer password login does, then opens the
+     * customer dashboard. A missing "customer" object throws here and lands in the caller's catch.
+     */
+    private void openCustomerDashboard(JSONObject customer, String token) {
+        SharedPreferences.Editor editor =
+                getSharedPreferences("employee_app", MODE_PRIVATE).edit();
+
+        editor.putString("token", token);
+        editor.putString("customer_token", token);
+        editor.putString("login_type", "CUSTOMER");
+        editor.putString("device_uuid", deviceUuid);
+        editor.putString("device_name", deviceName);
+
+        editor.putInt("customer_id", customer.optInt("customer_id", 0));
+        editor.putString("customer_no", customer.optString("customer_no", ""));
+        editor.putString("customer_name", customer.optString("full_name", "Customer"));
+        editor.putString("customer_email", customer.optString("email", ""));
+        editor.putString("customer_status", customer.optString("status", ""));
+
+        editor.putBoolean("is_logged_in", true);
+        editor.apply();
+
+        txtStatus.setText("Identity verified. Opening dashboard...");
+
+        Intent intent = new Intent(this, CustomerDashboardActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     @Override

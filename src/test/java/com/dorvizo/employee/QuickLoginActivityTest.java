@@ -2,6 +2,7 @@ package com.dorvizo.employee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Settings;
@@ -23,8 +24,11 @@ public class QuickLoginActivityTest extends FaceTest {
 
     /** Starts the screen as LoginActivity does, and records every status it shows. */
     private QuickLoginActivity start(String deviceUuid) {
-        Intent intent = new Intent(context(), QuickLoginActivity.class)
-                .putExtra("device_uuid", deviceUuid).putExtra("device_name", "Test Phone");
+        return start(new Intent(context(), QuickLoginActivity.class)
+                .putExtra("device_uuid", deviceUuid).putExtra("device_name", "Test Phone"));
+    }
+
+    private QuickLoginActivity start(Intent intent) {
         QuickLoginActivity screen = Robolectric.buildActivity(QuickLoginActivity.class, intent).setup().get();
         ((TextView) screen.findViewById(R.id.txtStatus)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -72,5 +76,26 @@ public class QuickLoginActivityTest extends FaceTest {
         face();
         start("unregistered-device");
         waitUntil("the device message", () -> shown.contains("This device is not registered for quick login."));
+    }
+
+    @Test
+    public void customersCardSignsTheCustomerInWithTheCustomersFace() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-cust-0001");
+        face();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView name = login.findViewById(R.id.txtQuickEmployeeName);
+        waitUntil("the customer's card", () -> name.isShown() && name.getText().toString().equals("Ana Garcia"));
+        login.findViewById(R.id.btnQuickLogin).performClick();
+        QuickLoginActivity screen = start(waitForStarted(login));
+        waitUntil("the refusal", () -> shown.contains("Face not recognized. Please try again."));
+
+        otherFace();
+        assertEquals(CustomerDashboardActivity.class.getName(), waitForStarted(screen).getComponent().getClassName());
+        assertTrue(prefs().getBoolean("is_logged_in", false));
+        assertEquals("CUSTOMER", prefs().getString("login_type", ""));
+        assertEquals(prefs().getString("token", ""), prefs().getString("customer_token", null));
+        assertEquals(1, prefs().getInt("customer_id", 0));
+        assertEquals("CUST-0001", prefs().getString("customer_no", ""));
+        assertEquals("Ana Garcia", prefs().getString("customer_name", ""));
     }
 }

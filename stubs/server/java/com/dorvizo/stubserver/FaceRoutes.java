@@ -16,7 +16,7 @@ import static com.dorvizo.stubserver.StubServer.obj;
 import static com.dorvizo.stubserver.StubServer.ok;
 
 /**
- * Face paths: quick login by face, face enrolment and verification, time in/out with its location,
+ * Face paths: employee and customer quick login by face, face enrolment and verification, time in/out with its location,
  * live location while timed in, and the customer's face registration.
  *
  * A face here is a 64-bit average hash of the photo (8x8 grey blocks, each brighter or darker than
@@ -39,11 +39,9 @@ final class FaceRoutes {
 
     static void register(StubServer s) {
         s.route("POST", "api/mobile/quick-login", null, r -> {
-            JsonObject device = s.find("devices", "device_uuid", r.param("device_uuid"));
-            JsonElement owner = device == null ? null : device.get("employee_no");
-            JsonObject employee = owner == null ? null : s.find(StubServer.EMPLOYEE, "employee_no", owner.getAsString());
+            JsonObject employee = SignInRoutes.quickLoginAccount(s, r.param("device_uuid"), StubServer.EMPLOYEE, "employee_no");
             if (employee == null) return fail(404, "This device is not registered for quick login.");
-            StubServer.Reply refused = match(s, employee, r.files.get("image"));
+            StubServer.Reply refused = match(s, "employee_no", employee, r.files.get("image"));
             if (refused != null) return refused;
             return ok("Welcome back, " + employee.get("full_name").getAsString() + ".",
                     "token", s.issueToken(StubServer.EMPLOYEE, employee),
@@ -51,6 +49,18 @@ final class FaceRoutes {
                             "employee_no", employee.get("employee_no").getAsString(),
                             "full_name", employee.get("full_name").getAsString(),
                             "email", employee.get("email").getAsString()));
+        });
+
+        s.route("POST", "api/customer/mobile/quick-login", null, r -> {
+            JsonObject customer = SignInRoutes.quickLoginAccount(s, r.param("device_uuid"), StubServer.CUSTOMER, "customer_no");
+            if (customer == null) return fail(404, "This device is not registered for quick login.");
+            StubServer.Reply refused = match(s, "customer_no", customer, r.files.get("image"));
+            if (refused != null) return refused;
+            return ok("Welcome back, " + customer.get("full_name").getAsString() + ".",
+                    "token", s.issueToken(StubServer.CUSTOMER, customer),
+                    "customer", obj("customer_id", customer.get("id"), "customer_no", customer.get("customer_no"),
+                            "full_name", customer.get("full_name"), "email", customer.get("email"),
+                            "status", customer.get("status")));
         });
 
         s.route("POST", "api/employee/enroll-face", StubServer.EMPLOYEE, r -> {
@@ -76,7 +86,7 @@ final class FaceRoutes {
         });
 
         s.route("POST", "api/employee/verify-face", StubServer.EMPLOYEE, r -> {
-            StubServer.Reply refused = match(s, r.account, r.files.get("image"));
+            StubServer.Reply refused = match(s, "employee_no", r.account, r.files.get("image"));
             if (refused != null) return refused;
             JsonObject profile = profile(s, "employee_no", r.account.get("employee_no").getAsString(), "APPROVED");
             profile.addProperty("verified_at", System.currentTimeMillis());
@@ -153,11 +163,11 @@ final class FaceRoutes {
         });
     }
 
-    /** Checks the photo against the employee's approved face; null when it matches (score kept on the profile). */
-    private static StubServer.Reply match(StubServer s, JsonObject employee, byte[] image) {
+    /** Checks the photo against the account's approved face; null when it matches (score kept on the profile). */
+    private static StubServer.Reply match(StubServer s, String ownerField, JsonObject account, byte[] image) {
         String signature = signature(image);
         if (signature == null) return fail(422, "No face was found in the photo. Please try again.");
-        JsonObject profile = profile(s, "employee_no", employee.get("employee_no").getAsString(), "APPROVED");
+        JsonObject profile = profile(s, ownerField, account.get(ownerField).getAsString(), "APPROVED");
         if (!profile.has("signature")) {
             return fail(422, "You have no approved face profile. Please register your face and wait for HR approval.");
         }

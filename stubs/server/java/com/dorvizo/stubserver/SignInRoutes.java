@@ -212,7 +212,7 @@ final class SignInRoutes {
     }
 
     /** The account of the kind that the "devices" record for this uuid names, or null. */
-    private static JsonObject quickLoginAccount(StubServer s, String deviceUuid, String kind, String numberField) {
+    static JsonObject quickLoginAccount(StubServer s, String deviceUuid, String kind, String numberField) {
         if (blank(deviceUuid)) {
             return null;
         }
