@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.Glide;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -407,6 +408,7 @@ public class DashboardActivity extends AppCompatActivity {
                     }
 
                     bindDashboard(json);
+                    sendFirebaseToken();
                 } catch (Exception e) {
                     txtReceiverLatest.setText(
                             "Invalid dashboard response."
@@ -432,6 +434,49 @@ public class DashboardActivity extends AppCompatActivity {
                 txtReceiverLatest.setTextColor(Color.RED);
             }
         });
+    }
+
+    /**
+     * Sends the device's current messaging token for this employee, so the server can address job
+     * alerts to it, and clears the pending flag that OctaFirebaseMessagingService sets.
+     */
+    private void sendFirebaseToken() {
+        FirebaseMessaging.getInstance()
+                .getToken()
+                .addOnSuccessListener(fcmToken -> {
+                    Map<String, Object> body = new HashMap<>();
+                    body.put("fcm_token", fcmToken);
+
+                    mobileApi.saveEmployeeFirebaseToken(
+                            bearerToken(),
+                            body
+                    ).enqueue(new Callback<ResponseBody>() {
+                        @Override
+                        public void onResponse(
+                                Call<ResponseBody> call,
+                                Response<ResponseBody> response
+                        ) {
+                            // On a refusal the flag stays set, and the next load sends again.
+                            if (response.isSuccessful()) {
+                                getSharedPreferences(
+                                        "employee_app",
+                                        MODE_PRIVATE
+                                ).edit().putBoolean(
+                                        "fcm_token_pending_sync",
+                                        false
+                                ).apply();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(
+                                Call<ResponseBody> call,
+                                Throwable t
+                        ) {
+                            // The flag stays set here too.
+                        }
+                    });
+                });
     }
 
     /**

@@ -13,11 +13,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.LocalDate;
 
 public class DashboardActivityTest extends AppTest {
@@ -103,6 +108,31 @@ public class DashboardActivityTest extends AppTest {
         Intent login = waitForStarted(dashboard);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(prefs().contains("token"));
+    }
+
+    @Test
+    public void sendsTheMessagingTokenOnceTheDashboardLoads() {
+        prefs().edit().putBoolean("fcm_token_pending_sync", true).commit();
+        open("EMP-0001");
+
+        waitUntil("the token sync", () -> !prefs().getBoolean("fcm_token_pending_sync", true));
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
+                server.find("employees", "employee_no", "EMP-0001").get("fcm_token").getAsString());
+    }
+
+    @Test
+    public void settingsLogoutEndsTheServerSession() throws Exception {
+        DashboardActivity dashboard = open("EMP-0001");
+        String token = prefs().getString("token", "");
+        Method settings = DashboardActivity.class.getDeclaredMethod("showSettingsDialog");
+        settings.setAccessible(true);
+        settings.invoke(dashboard);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        assertEquals(LoginActivity.class.getName(), waitForStarted(dashboard).getComponent().getClassName());
+        HttpURLConnection call = (HttpURLConnection) new URL(server.baseUrl() + "api/mobile/dashboard").openConnection();
+        call.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(401, call.getResponseCode());
     }
 
     private static String dialogMessage() {

@@ -20,7 +20,8 @@ import static com.dorvizo.stubserver.StubServer.ok;
 /**
  * Sign-in paths: the version check and its update file, the central server's account resolver and
  * quick-login status checks (answered from the "devices" records: device_uuid, device_name and
- * employee_no or customer_no), password login, device registration and forgot password.
+ * employee_no or customer_no), password login, device registration, the employee's messaging token,
+ * logout and forgot password.
  */
 final class SignInRoutes {
 
@@ -110,6 +111,19 @@ final class SignInRoutes {
 
         s.route("POST", "api/customer/mobile/register-device", CUSTOMER, r -> registerDevice(s, r, "customer_no"));
         s.route("POST", "api/mobile/register-device", EMPLOYEE, r -> registerDevice(s, r, "employee_no"));
+
+        s.route("POST", "api/mobile/employee/firebase-token", EMPLOYEE, r -> {
+            if (blank(r.param("fcm_token"))) {
+                return fail(422, "The fcm token is required.");
+            }
+            r.account.addProperty("fcm_token", r.param("fcm_token").trim());
+            return ok("Firebase token saved.");
+        });
+
+        s.route("POST", "api/mobile/logout", EMPLOYEE, r -> {
+            s.endSession(r.token);
+            return ok("Logged out.");
+        });
 
         s.route("POST", "api/customer/mobile/quick-login-status", null, r -> {
             JsonObject customer = quickLoginAccount(s, r.param("device_uuid"), CUSTOMER, "customer_no");
