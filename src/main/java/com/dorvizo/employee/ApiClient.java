@@ -1,5 +1,6 @@
 package com.dorvizo.employee;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,13 +10,19 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Builds the Retrofit clients for the central account server and the current tenant's server.
  * Before any login both point at the server that the "dorvizo.server.url" setting names (this
- * machine by default); LoginActivity switches the tenant with setTenantBaseUrl.
+ * machine by default); LoginActivity switches the tenant with setTenantBaseUrl and saves it as
+ * "tenant_base_url", which a new process reads back.
  */
 public final class ApiClient {
 
     private static String tenantBaseUrl;
+    private static Context appContext;
 
     private ApiClient() {
+    }
+
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
     }
 
     private static String serverUrl() {
@@ -45,6 +52,13 @@ public final class ApiClient {
     }
 
     public static String getBaseUrl() {
+        if (tenantBaseUrl == null && appContext != null) {
+            String saved = appContext.getSharedPreferences("employee_app", Context.MODE_PRIVATE)
+                    .getString("tenant_base_url", "");
+            if (!saved.trim().isEmpty()) {
+                setTenantBaseUrl(saved);
+            }
+        }
         return tenantBaseUrl != null ? tenantBaseUrl : serverUrl();
     }
 

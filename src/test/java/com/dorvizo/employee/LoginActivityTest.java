@@ -12,6 +12,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+
 public class LoginActivityTest extends AppTest {
 
     static LoginActivity openLogin(String deviceUuid) {
@@ -48,6 +50,20 @@ public class LoginActivityTest extends AppTest {
         waitUntil("the device registration", () -> server.find("registered_devices", "device_uuid", "phone-1") != null);
         assertEquals("CUST-0001", server.find("registered_devices", "device_uuid", "phone-1").get("customer_no").getAsString());
         assertNotNull(server.find("customers", "customer_no", "CUST-0001").get("fcm_token"));
+    }
+
+    @Test
+    public void savedTenantServerIsUsedOnceTheProcessHasForgottenIt() throws Exception {
+        String tenant = "http://127.0.0.1:" + server.port() + "/";
+        prefs().edit().putString("tenant_base_url", tenant).commit();
+        Field saved = ApiClient.class.getDeclaredField("tenantBaseUrl");
+        saved.setAccessible(true);
+        saved.set(null, null);
+        try {
+            assertEquals(tenant, ApiClient.getBaseUrl());
+        } finally {
+            saved.set(null, null);
+        }
     }
 
     @Test
