@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -175,9 +177,10 @@ public class StubServer {
 
     // ---- sessions and records
 
-    /** Starts a session for the account (an element of db[kind]) and returns its Bearer token. */
+    /** Starts a session for the account (an element of db[kind]), notes it as its last login and returns its Bearer token. */
     public synchronized String issueToken(String kind, JsonObject account) {
         String token = UUID.randomUUID().toString().replace("-", "");
+        account.addProperty("last_login_at", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         JsonObject session = new JsonObject();
         session.addProperty("kind", kind);
         session.add("account", account);
