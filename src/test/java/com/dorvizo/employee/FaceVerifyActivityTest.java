@@ -16,6 +16,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.LocalDate;
 
 public class FaceVerifyActivityTest extends FaceTest {
@@ -68,6 +70,20 @@ public class FaceVerifyActivityTest extends FaceTest {
         assertTrue(record.has("time_out"));
         assertEquals("com.dorvizo.employee.ACTION_STOP_LOCATION",
                 shadowOf((Application) context()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void enrolledFaceTimesInOnceHrApprovesIt() throws Exception {
+        loginEmployee("EMP-0002");
+        face();
+        fixAt(14.5995, 120.9842);
+        Robolectric.buildActivity(FaceLivenessActivity.class).setup();
+        waitUntil("the enrolment", () -> dialogText().contains("Face profile submitted successfully."));
+        HttpURLConnection approve = (HttpURLConnection) new URL(server.baseUrl() + "api/stub/face/EMP-0002/approve").openConnection();
+        approve.setRequestMethod("POST");
+        assertEquals(200, approve.getResponseCode());
+
+        attend(R.id.btnTimeIn, "Time in recorded successfully.");
     }
 
     @Test

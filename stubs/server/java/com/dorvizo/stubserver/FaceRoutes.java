@@ -16,8 +16,9 @@ import static com.dorvizo.stubserver.StubServer.obj;
 import static com.dorvizo.stubserver.StubServer.ok;
 
 /**
- * Face paths: quick login by face, face enrolment and verification, time in/out with its location,
- * live location while timed in, and the customer's face registration.
+ * Face paths: quick login by face, face enrolment, its approval (standing in for HR) and
+ * verification, time in/out with its location, live location while timed in, and the customer's
+ * face registration.
  *
  * A face here is a 64-bit average hash of the photo (8x8 grey blocks, each brighter or darker than
  * the mean), kept as 16 hex digits in "face_profiles" records {employee_no or customer_no, status
@@ -62,6 +63,19 @@ final class FaceRoutes {
             profile.addProperty("photo", java.util.Base64.getEncoder().encodeToString(r.files.get("image")));
             r.account.addProperty("face_image_path", "faces/" + r.account.get("employee_no").getAsString() + ".jpg");
             return ok("Face profile submitted successfully.", "status", "PENDING");
+        });
+
+        // HR's approval belongs to another system; this local path stands in for it. The pending face
+        // replaces the employee's approved one.
+        s.route("POST", "api/stub/face/{employee_no}/approve", null, r -> {
+            JsonObject pending = profile(s, "employee_no", r.param("employee_no"), "PENDING");
+            if (!pending.has("signature")) {
+                s.list("face_profiles").remove(pending);
+                return fail(404, "No face of this employee awaits approval.");
+            }
+            s.list("face_profiles").remove(profile(s, "employee_no", r.param("employee_no"), "APPROVED"));
+            pending.addProperty("status", "APPROVED");
+            return ok("Face approved.");
         });
 
         // The enrolled photo that the employee dashboard shows (face_image_path).
