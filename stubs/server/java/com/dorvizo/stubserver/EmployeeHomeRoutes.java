@@ -22,8 +22,8 @@ import static com.dorvizo.stubserver.StubServer.obj;
 import static com.dorvizo.stubserver.StubServer.ok;
 
 /**
- * Employee home and HR paths: dashboard, profile, attendance calendar, DTR, and the leave, overtime,
- * loan and cash-advance requests (all kept in "hr_requests", one request_type each) with their
+ * Employee home and HR paths: dashboard, profile, attendance list and calendar, DTR, and the leave,
+ * overtime, loan and cash-advance requests (all kept in "hr_requests", one request_type each) with their
  * monitoring. Attendance records are read from "attendance" {employee_no, date, time_in, time_out,
  * status}, payslips from "payslips" (net pay as HrInfoRoutes totals it), enrolled faces from "face_profiles"
  * {employee_no, status}.
@@ -82,7 +82,26 @@ final class EmployeeHomeRoutes {
                     if (d.toString().startsWith(prefix)) days.add(obj("attendance_date", d.toString(), "mark", "LEAVE"));
                 }
             }
+            // A past weekday with neither attendance nor approved leave is an absence.
+            List<String> marked = new ArrayList<>();
+            days.forEach(d -> marked.add(text(d.getAsJsonObject(), "attendance_date")));
+            for (LocalDate d = LocalDate.of(year, month, 1); d.getMonthValue() == month && d.isBefore(LocalDate.now()); d = d.plusDays(1)) {
+                if (d.getDayOfWeek().getValue() <= 5 && !marked.contains(d.toString())) {
+                    days.add(obj("attendance_date", d.toString(), "mark", "ABSENT"));
+                }
+            }
             return ok("Attendance calendar loaded.", "days", days);
+        });
+
+        s.route("GET", "api/mobile/attendance", EMPLOYEE, r -> {
+            List<JsonObject> list = mine(s, r, "attendance");
+            list.sort(Comparator.comparing((JsonObject a) -> text(a, "date")).reversed());
+            JsonArray records = new JsonArray();
+            for (JsonObject a : list) {
+                records.add(obj("attendance_date", a.get("date"), "status", a.get("status"), "time_in", a.get("time_in"),
+                        "time_out", a.get("time_out")));
+            }
+            return ok("Attendance loaded.", "records", records);
         });
 
         s.route("GET", "api/mobile/dtr", EMPLOYEE, r -> {
