@@ -29,13 +29,13 @@ public class PayslipActivityTest extends AppTest {
         Spinner periods = screen.findViewById(R.id.spPayrollPeriod);
         waitUntil("the periods", () -> periods.getCount() == 3);
 
-        assertEquals("2026-11-01 to 2026-11-15", periods.getSelectedItem());
-        assertEquals("₱ 7,918.18", ((TextView) screen.findViewById(R.id.txtNetPay)).getText().toString());
-        assertEquals("₱ 1,275.00", ((TextView) screen.findViewById(R.id.txtDeductions)).getText().toString());
+        assertEquals("2026-11-16 to 2026-11-30", periods.getSelectedItem());
+        assertEquals("₱ 9,670.40", ((TextView) screen.findViewById(R.id.txtNetPay)).getText().toString());
+        assertEquals("₱ 2,645.50", ((TextView) screen.findViewById(R.id.txtDeductions)).getText().toString());
         screen.findViewById(R.id.btnViewPayslip).performClick();
         Intent detail = waitForStarted(screen);
         assertEquals(PayslipDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(101, detail.getIntExtra("payslip_id", 0));
+        assertEquals(102, detail.getIntExtra("payslip_id", 0));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class PayslipActivityTest extends AppTest {
         Spinner periods = screen.findViewById(R.id.spPayrollPeriod);
         waitUntil("the periods", () -> periods.getCount() == 3);
         periods.setSelection(2);
-        waitUntil("the second period", () -> ((TextView) screen.findViewById(R.id.txtPayoutDate)).getText().toString().equals("2026-12-05"));
+        waitUntil("the second period", () -> ((TextView) screen.findViewById(R.id.txtPayoutDate)).getText().toString().equals("2026-11-20"));
 
         screen.findViewById(R.id.btnDownloadPayslip).performClick();
         ByteArrayOutputStream png = expectSavedImage();

@@ -88,7 +88,7 @@ final class HrInfoRoutes {
             JsonObject profile = profile(s, r.account);
             List<JsonObject> slips = payslips(s, r.account);
             if (profile == null || slips.isEmpty()) return fail(404, "No payroll information yet.");
-            JsonObject last = slips.get(slips.size() - 1);
+            JsonObject last = slips.get(0);
             JsonObject earnings = last.getAsJsonObject("earnings");
             JsonObject payroll = obj("payroll_type", profile.get("payroll_type"), "salary_type", profile.get("salary_type"),
                     "basic_salary", profile.get("basic_salary"), "period_start", last.get("period_start"), "period_end", last.get("period_end"),
@@ -213,14 +213,14 @@ final class HrInfoRoutes {
         return StubServer.png(width, height, Integer.decode(color));
     }
 
-    /** The employee's payslips, oldest period first. */
+    /** The employee's payslips, newest period first. */
     private static List<JsonObject> payslips(StubServer s, JsonObject account) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement element : s.list("payslips")) {
             JsonObject slip = element.getAsJsonObject();
             if (slip.get("employee_no").getAsString().equals(account.get("employee_no").getAsString())) found.add(slip);
         }
-        found.sort(Comparator.comparing(slip -> slip.get("period_end").getAsString()));
+        found.sort(Comparator.comparing((JsonObject slip) -> slip.get("period_end").getAsString()).reversed());
         return found;
     }
 
