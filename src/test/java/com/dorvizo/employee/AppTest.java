@@ -76,6 +76,8 @@ public abstract class AppTest {
         String token = server.issueToken(StubServer.EMPLOYEE, employee);
         prefs().edit()
                 .putString("token", token)
+                .putString("login_type", "EMPLOYEE")
+                .putBoolean("is_logged_in", true)
                 .putInt("employee_id", employee.get("id").getAsInt())
                 .putString("employee_no", employeeNo)
                 .putString("employee_name", employee.get("full_name").getAsString())
