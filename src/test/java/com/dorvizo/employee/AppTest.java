@@ -76,6 +76,8 @@ public abstract class AppTest {
         String token = server.issueToken(StubServer.EMPLOYEE, employee);
         prefs().edit()
                 .putString("token", token)
+                .putString("login_type", "EMPLOYEE")
+                .putBoolean("is_logged_in", true)
                 .putInt("employee_id", employee.get("id").getAsInt())
                 .putString("employee_no", employeeNo)
                 .putString("employee_name", employee.get("full_name").getAsString())
@@ -135,5 +137,13 @@ public abstract class AppTest {
         Intent[] started = new Intent[1];
         waitUntil("an activity to start", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Waits until the activity starts that screen, passing over what it started before (a permission request). */
+    protected static void waitForStarted(Activity activity, Class<? extends Activity> screen) {
+        waitUntil(screen.getSimpleName() + " to start", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+        });
     }
 }
