@@ -200,11 +200,21 @@ public class CustomerMoneyTest extends AppTest {
         cashout.findViewById(R.id.btnSubmitCashout).performClick();
         confirm();
         waitUntil("the debit", () -> wallet("customers", "wallet_balance", "CUST-0001") == 1985.0);
+        waitUntil("the result", () -> text(cashout, R.id.etAmount).isEmpty());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("Status: SUCCESS"));
+        assertEquals("SUCCESS", server.find("wallet_transactions", "type", "CASHOUT").get("status").getAsString());
 
         type(cashout, R.id.etAmount, "20000");
         cashout.findViewById(R.id.btnSubmitCashout).performClick();
         assertTrue(((EditText) cashout.findViewById(R.id.etAmount)).getError() != null
                 || !text(cashout, R.id.txtStatus).isEmpty());
+
+        CustomerHistoryActivity history = Robolectric.buildActivity(CustomerHistoryActivity.class).setup().get();
+        ((Spinner) history.findViewById(R.id.spType)).setSelection(3); // CASHOUT
+        ViewGroup rows = history.findViewById(R.id.historyWrap);
+        waitUntil("the cash-out row", () -> rows.getChildCount() == 1);
+        assertEquals("₱515.00", ((TextView) rows.getChildAt(0).findViewById(R.id.txtAmount)).getText().toString());
     }
 
     @Test

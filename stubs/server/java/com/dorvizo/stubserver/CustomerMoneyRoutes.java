@@ -80,7 +80,7 @@ final class CustomerMoneyRoutes {
             add(r.account, "wallet_balance", -(amount + fee));
             String reference = record(s, r.account, "CASHOUT", -amount, fee,
                     channel + " " + r.param("account_number") + " (" + r.param("account_name") + ")", "Cash out", now());
-            return ok("Cash-out request submitted.", "processing_fee", fee, "reference_id", reference, "status", "PENDING");
+            return ok("Cash-out request submitted.", "processing_fee", fee, "reference_id", reference, "status", "SUCCESS");
         });
 
         s.route("POST", "api/customer/mobile/topup/redeem", CUSTOMER, r -> {

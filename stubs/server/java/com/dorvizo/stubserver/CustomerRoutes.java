@@ -168,7 +168,7 @@ final class CustomerRoutes {
             for (JsonObject t : transactions(s, no(r.account))) {
                 double fee = t.has("fee") ? t.get("fee").getAsDouble() : 0;
                 history.add(obj("source_type", t.get("type"), "code", t.get("reference_no"), "transaction_date", t.get("created_at"),
-                        "status", t.get("status"), "amount", t.get("amount"), "total_amount", t.get("amount").getAsDouble() + fee));
+                        "status", t.get("status"), "amount", t.get("amount"), "total_amount", Math.abs(t.get("amount").getAsDouble()) + fee));
             }
             return ok("History loaded.", "history", history);
         });

@@ -157,7 +157,7 @@ final class WalletRoutes {
             add(r.account, "wallet_balance", -(amount + fee));
             String reference = record(s, r.account, "CASHOUT", -amount, fee,
                     channel + " " + r.param("account_number") + " (" + r.param("account_name") + ")", "Cash out", now());
-            return ok("Cash out submitted successfully.", "reference_id", reference, "status", "COMPLETED", "processing_fee", fee);
+            return ok("Cash out submitted successfully.", "reference_id", reference, "status", "SUCCESS", "processing_fee", fee);
         });
 
         s.route("GET", "api/mobile/employee-wallet-history", EMPLOYEE, r -> {
