@@ -63,7 +63,7 @@ final class CustomerMoneyRoutes {
             }
             return ok("Channels loaded.", "processing_fee", money(cashout, "processing_fee"), "channels", channels);
         });
-        s.route("GET", "storage/cashout/{file}", null, r -> StubServer.png(96, 48, 0x1565C0));
+        s.route("GET", "storage/cashout/{file}", null, r -> StubServer.logo(96, 48, r.param("file").replace(".png", "")));
 
         s.route("POST", "api/customer/mobile/cashout", CUSTOMER, r -> {
             String limit = WalletRoutes.checkAmount(r);
@@ -103,7 +103,11 @@ final class CustomerMoneyRoutes {
             }
             return ok("Payment options loaded.", "options", options);
         });
-        s.route("GET", "storage/topup/{file}", null, r -> StubServer.png(120, 120, r.param("file").contains("qr") ? 0x212121 : 0x00897B));
+        // A source's QR carries its payment reference, shared by its top-ups: the app loads it before the top-up exists.
+        s.route("GET", "storage/topup/{file}", null, r -> {
+            String source = r.param("file").replaceFirst("-(logo|qr)\\.png$", "");
+            return r.param("file").endsWith("-qr.png") ? StubServer.qr("DORVIZO-TOPUP-" + source, 240) : StubServer.logo(120, 120, source);
+        });
 
         s.route("POST", "api/customer/mobile/direct-topup/create", CUSTOMER, r -> {
             double amount = parse(r.param("amount"));

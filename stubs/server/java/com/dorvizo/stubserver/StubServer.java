@@ -5,9 +5,18 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -245,12 +254,43 @@ public class StubServer {
         return new Reply(200, data, contentType);
     }
 
-    /** A plain one-colour PNG, the stand-in for every logo, photo and QR picture the server serves. */
+    /** A plain one-colour PNG, the stand-in for the photos and other pictures the server serves. */
     public static Reply png(int width, int height, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) image.setRGB(x, y, rgb);
         }
+        return png(image);
+    }
+
+    /** A placeholder logo: the name in white on a dark colour of its own, its hue picked by the name. */
+    public static Reply logo(int width, int height, String name) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor(Math.floorMod(name.hashCode(), 11) / 11f, 0.8f, 0.55f));
+        g.fillRect(0, 0, width, height);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 2));
+        float fit = width * 0.9f / g.getFontMetrics().stringWidth(name);
+        if (fit < 1) g.setFont(g.getFont().deriveFont(g.getFont().getSize2D() * fit));
+        FontMetrics metrics = g.getFontMetrics();
+        g.drawString(name, (width - metrics.stringWidth(name)) / 2, (height - metrics.getHeight()) / 2 + metrics.getAscent());
+        g.dispose();
+        return png(image);
+    }
+
+    /** A QR code of the text, black on white, made with ZXing. */
+    public static Reply qr(String text, int size) throws IOException, WriterException {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+        }
+        return png(image);
+    }
+
+    private static Reply png(BufferedImage image) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return bytes(out.toByteArray(), "image/png");

@@ -138,7 +138,7 @@ final class WalletRoutes {
             return ok("Channels loaded.", "processing_fee", money(cashout, "processing_fee"), "channels", channels);
         });
 
-        s.route("GET", "storage/employee-cashout/{file}", null, r -> StubServer.png(96, 48, 0x00A651));
+        s.route("GET", "storage/employee-cashout/{file}", null, r -> StubServer.logo(96, 48, r.param("file").replace(".png", "")));
 
         s.route("POST", "api/mobile/employee-cashout", EMPLOYEE, r -> {
             JsonObject cashout = s.db.getAsJsonObject("employee_cashout");
