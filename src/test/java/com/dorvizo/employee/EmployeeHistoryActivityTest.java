@@ -10,6 +10,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Map;
+
 public class EmployeeHistoryActivityTest extends WalletScreenTest {
 
     @Test
@@ -32,5 +34,17 @@ public class EmployeeHistoryActivityTest extends WalletScreenTest {
         ((Spinner) screen.findViewById(R.id.spType)).setSelection(3);
         waitUntil("the filter", () -> rows.getChildCount() == 0);
         assertEquals("No history found.", text(screen, R.id.txtEmptyHistory));
+    }
+
+    @Test
+    public void paymentFilterFindsMoneySent() throws Exception {
+        String token = loginEmployee("EMP-0001");
+        ApiClient.getClient().create(MobileApi.class).sendEmployeeMoney("Bearer " + token,
+                Map.of("account_number", "EMP-0002", "account_name", "Maria Santos", "amount", 100.0)).execute();
+        EmployeeHistoryActivity screen = Robolectric.buildActivity(EmployeeHistoryActivity.class).setup().get();
+        ((Spinner) screen.findViewById(R.id.spType)).setSelection(2); // PAYMENT
+        LinearLayout rows = screen.findViewById(R.id.historyWrap);
+        waitUntil("the send", () -> rows.getChildCount() == 1);
+        assertEquals("Sent Payment", ((TextView) rows.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
     }
 }

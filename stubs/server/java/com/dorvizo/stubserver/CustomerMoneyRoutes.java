@@ -214,6 +214,6 @@ final class CustomerMoneyRoutes {
         double amount = parse(r.param("amount"));
         if (amount > money(r.account, "wallet_balance")) return fail(422, "Insufficient wallet balance.");
         WalletRoutes.spendToken(s, r.param("payment_token"));
-        return WalletRoutes.remember(s, r, WalletRoutes.transfer(s, r, recipient, "SEND_MONEY", amount));
+        return WalletRoutes.remember(s, r, WalletRoutes.transfer(s, r, recipient, "SENT_PAYMENT", amount));
     }
 }

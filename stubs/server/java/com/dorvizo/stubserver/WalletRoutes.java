@@ -102,7 +102,7 @@ final class WalletRoutes {
             double amount = Double.parseDouble(r.param("amount"));
             if (amount > money(r.account, "wallet_balance")) return fail(422, "Insufficient wallet balance.");
             if (scan) spendToken(s, r.param("payment_token"));
-            String type = scan ? "SCAN_TO_PAY" : "SEND_MONEY";
+            String type = scan ? "SCAN_PAYMENT" : "SENT_PAYMENT";
             JsonObject reply = transfer(s, r, recipient, type, amount);
             reply.add("recipient", obj("employee_no", no(recipient), "full_name", recipient.get("full_name")));
             return remember(s, r, reply);
@@ -123,7 +123,7 @@ final class WalletRoutes {
             double amount = Double.parseDouble(r.param("amount"));
             if (amount > money(r.account, "wallet_balance")) return fail(422, "Insufficient employee wallet balance.");
             spendToken(s, r.param("payment_token"));
-            return remember(s, r, transfer(s, r, customer, "EMPLOYEE_TO_CUSTOMER", amount));
+            return remember(s, r, transfer(s, r, customer, "CUSTOMER_PAYMENT", amount));
         });
 
         s.route("POST", "api/mobile/employee-payout-transfer", EMPLOYEE, r -> payoutTransfer(s, r));
@@ -254,7 +254,7 @@ final class WalletRoutes {
         add(recipient, "wallet_balance", amount);
         String reference = record(s, r.account, type, -amount, 0, recipient.get("full_name").getAsString(), remarks, at);
         s.list("wallet_transactions").add(obj("id", s.nextId("wallet_transactions"), "owner_type", ownerType(recipient),
-                "owner_no", no(recipient), "type", "RECEIVED_MONEY", "amount", amount, "fee", 0.0, "status", "SUCCESS",
+                "owner_no", no(recipient), "type", "RECEIVED_PAYMENT", "amount", amount, "fee", 0.0, "status", "SUCCESS",
                 "reference_no", reference, "counterparty_name", r.account.get("full_name"), "remarks", remarks,
                 "created_at", at.format(STAMP)));
         return obj("success", true, "message", "Money sent successfully.", "remaining_balance", money(r.account, "wallet_balance"),
