@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.LocalDate;
 import java.util.Calendar;
 
 public class CustomerMoneyTest extends AppTest {
@@ -282,7 +283,7 @@ public class CustomerMoneyTest extends AppTest {
     }
 
     @Test
-    public void schedulingStoresThePaymentForTheCurrentInvoice() {
+    public void schedulingStoresThePaymentForTheCurrentInvoiceAndPaysItOnceDue() {
         loginCustomer("CUST-0001");
         CustomerScheduledPaymentActivity screen = Robolectric.buildActivity(CustomerScheduledPaymentActivity.class).setup().get();
         waitUntil("the invoice", () -> !text(screen, R.id.txtInvoiceNo).isEmpty());
@@ -293,6 +294,14 @@ public class CustomerMoneyTest extends AppTest {
         JsonObject schedule = server.list("scheduled_payments").get(0).getAsJsonObject();
         assertEquals("PENDING", schedule.get("status").getAsString());
         assertEquals("10:30", schedule.get("scheduled_time").getAsString());
+
+        schedule.addProperty("scheduled_date", LocalDate.now().minusDays(1).toString());
+        CustomerScheduledPaymentActivity later = Robolectric.buildActivity(CustomerScheduledPaymentActivity.class).setup().get();
+        waitUntil("the next invoice", () -> text(later, R.id.txtInvoiceNo).equals("INV-2026-1201"));
+        assertEquals("PAID", schedule.get("status").getAsString());
+        assertEquals("paid", server.find("invoices", "invoice_id", 2).get("status").getAsString());
+        assertEquals(1500.0, wallet("customers", "wallet_balance", "CUST-0001"), 0.001);
+        assertEquals(-1000.0, server.find("wallet_transactions", "type", "SCHEDULED_PAYMENT").get("amount").getAsDouble(), 0.001);
     }
 
     @Test

@@ -180,6 +180,22 @@ final class CustomerMoneyRoutes {
         });
     }
 
+    /** Pays each pending scheduled payment whose time has passed: wallet debited, invoice paid, a history row. */
+    static void payDueSchedules(StubServer s) {
+        for (JsonElement element : s.list("scheduled_payments")) {
+            JsonObject schedule = element.getAsJsonObject();
+            LocalDateTime at = LocalDateTime.parse(schedule.get("scheduled_date").getAsString() + "T" + schedule.get("scheduled_time").getAsString());
+            if (!schedule.get("status").getAsString().equals("PENDING") || at.isAfter(now())) continue;
+            JsonObject customer = s.find(CUSTOMER, "customer_no", schedule.get("customer_no").getAsString());
+            double amount = money(schedule, "amount");
+            schedule.addProperty("status", amount > money(customer, "wallet_balance") ? "FAILED" : "PAID");
+            if (amount > money(customer, "wallet_balance")) continue;
+            add(customer, "wallet_balance", -amount);
+            s.find("invoices", "invoice_id", schedule.get("invoice_id").getAsInt()).addProperty("status", "paid");
+            record(s, customer, "SCHEDULED_PAYMENT", -amount, 0, schedule.get("invoice_no").getAsString(), "Scheduled payment", now());
+        }
+    }
+
     /** The customer's oldest unpaid invoice, or null. */
     private static JsonObject currentInvoice(StubServer s, String customerNo) {
         JsonObject oldest = null;

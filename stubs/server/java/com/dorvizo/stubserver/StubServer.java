@@ -371,6 +371,7 @@ public class StubServer {
                 request.account = session.getAsJsonObject("account");
             }
             synchronized (this) {
+                CustomerMoneyRoutes.payDueSchedules(this);
                 return route.handler.handle(request);
             }
         }
