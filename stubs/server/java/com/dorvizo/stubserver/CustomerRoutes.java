@@ -29,14 +29,14 @@ final class CustomerRoutes {
 
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    /** Dashboard cards: type, group, title, description, and the referral status (or commission status) counted. */
+    /** Dashboard cards: type, group (none for the view-only cards), title, description, and the referral status (or commission status) counted. */
     private static final String[][] AGENT_CARDS = {
-            {"PENDING_REVIEW", "REFERRAL", "Pending Review", "Referrals waiting for review.", "PENDING_REVIEW", "#64748B", "ic_agent_pending"},
-            {"WAITING_PAYMENT", "REFERRAL", "Waiting Payment", "Waiting for installation payment.", "FOR_PAYMENT", "#EF4444", "ic_agent_payment"},
-            {"FIRST_MONTH_BILLING", "REFERRAL", "First Month Billing", "Billed for the first month.", "FIRST_MONTH_BILLING", "#8B5CF6", "ic_agent_payment"},
-            {"FOR_INSTALLATION", "REFERRAL", "For Installation", "Paid, waiting for installation.", "FOR_INSTALLATION", "#F97316", "ic_agent_build"},
-            {"FOR_ACTIVATION", "REFERRAL", "For Activation", "Installed, waiting for activation.", "FOR_ACTIVATION", "#2563EB", "ic_agent_flash"},
-            {"ACTIVE", "REFERRAL", "Active", "Activated referrals.", "ACTIVE", "#22C55E", "ic_agent_verified"},
+            {"PENDING_REVIEW", null, "Pending Review", "Referrals waiting for review.", "PENDING_REVIEW", "#64748B", "ic_agent_pending"},
+            {"WAITING_PAYMENT", null, "Waiting Payment", "Waiting for installation payment.", "FOR_PAYMENT", "#EF4444", "ic_agent_payment"},
+            {"FIRST_MONTH_BILLING", null, "First Month Billing", "Billed for the first month.", "FIRST_MONTH_BILLING", "#8B5CF6", "ic_agent_payment"},
+            {"FOR_INSTALLATION", null, "For Installation", "Paid, waiting for installation.", "FOR_INSTALLATION", "#F97316", "ic_agent_build"},
+            {"FOR_ACTIVATION", null, "For Activation", "Installed, waiting for activation.", "FOR_ACTIVATION", "#2563EB", "ic_agent_flash"},
+            {"ACTIVE", null, "Active", "Activated referrals.", "ACTIVE", "#22C55E", "ic_agent_verified"},
             {"QUALIFIED_COMMISSION", "COMMISSION", "Qualified Commission", "Commission earned, not yet processed.", "QUALIFIED", "#0EA5E9", "ic_agent_verified"},
             {"PENDING_RELEASE", "COMMISSION", "Pending Release", "Commission being released.", "PENDING_RELEASE", "#F59E0B", "ic_agent_pending"},
             {"RELEASED_COMMISSION", "COMMISSION", "Released Commission", "Commission paid out.", "RELEASED", "#16A34A", "ic_agent_verified"}
@@ -309,15 +309,15 @@ final class CustomerRoutes {
                 int count = 0;
                 double amount = 0;
                 for (JsonObject ref : mine) {
-                    String key = card[1].equals("COMMISSION") ? text(ref, "commission_status") : text(ref, "status");
+                    String key = "COMMISSION".equals(card[1]) ? text(ref, "commission_status") : text(ref, "status");
                     if (key.equalsIgnoreCase(card[4])) {
                         count++;
                         amount += ref.has("commission_amount") ? ref.get("commission_amount").getAsDouble() : 0;
                     }
                 }
                 items.add(obj("type", card[0], "group", card[1], "title", card[2], "description", card[3],
-                        "sub_info", card[1].equals("COMMISSION") ? count + " referral(s)" : "VIEWING ONLY", "count", count,
-                        "display_value", card[1].equals("COMMISSION") ? String.format(Locale.US, "PHP %,.2f", amount) : null,
+                        "sub_info", "COMMISSION".equals(card[1]) ? count + " referral(s)" : "VIEWING ONLY", "count", count,
+                        "display_value", "COMMISSION".equals(card[1]) ? String.format(Locale.US, "PHP %,.2f", amount) : null,
                         "color", card[5], "icon", card[6]));
             }
             mine.sort((a, b) -> text(b, "updated_at").compareTo(text(a, "updated_at")));
