@@ -333,7 +333,7 @@ public class CustomerHistoryActivity extends AppCompatActivity {
         // Success keywords are checked before failure keywords. "CANCEL" also matches "CANCELLED"
         // and "CANCELED".
         if (status.contains("SUCCESS")
-                || status.contains("PAID")
+                || status.contains("PAID") && !status.contains("UNPAID")
                 || status.contains("POSTED")
                 || status.contains("APPROVED")) {
             return Color.parseColor("#00A651");
