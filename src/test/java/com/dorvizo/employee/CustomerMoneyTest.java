@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.LocalDate;
 import java.util.Calendar;
 
 public class CustomerMoneyTest extends AppTest {
@@ -200,11 +201,21 @@ public class CustomerMoneyTest extends AppTest {
         cashout.findViewById(R.id.btnSubmitCashout).performClick();
         confirm();
         waitUntil("the debit", () -> wallet("customers", "wallet_balance", "CUST-0001") == 1985.0);
+        waitUntil("the result", () -> text(cashout, R.id.etAmount).isEmpty());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("Status: SUCCESS"));
+        assertEquals("SUCCESS", server.find("wallet_transactions", "type", "CASHOUT").get("status").getAsString());
 
         type(cashout, R.id.etAmount, "20000");
         cashout.findViewById(R.id.btnSubmitCashout).performClick();
         assertTrue(((EditText) cashout.findViewById(R.id.etAmount)).getError() != null
                 || !text(cashout, R.id.txtStatus).isEmpty());
+
+        CustomerHistoryActivity history = Robolectric.buildActivity(CustomerHistoryActivity.class).setup().get();
+        ((Spinner) history.findViewById(R.id.spType)).setSelection(3); // CASHOUT
+        ViewGroup rows = history.findViewById(R.id.historyWrap);
+        waitUntil("the cash-out row", () -> rows.getChildCount() == 1);
+        assertEquals("₱515.00", ((TextView) rows.getChildAt(0).findViewById(R.id.txtAmount)).getText().toString());
     }
 
     @Test
@@ -272,7 +283,7 @@ public class CustomerMoneyTest extends AppTest {
     }
 
     @Test
-    public void schedulingStoresThePaymentForTheCurrentInvoice() {
+    public void schedulingStoresThePaymentForTheCurrentInvoiceAndPaysItOnceDue() {
         loginCustomer("CUST-0001");
         CustomerScheduledPaymentActivity screen = Robolectric.buildActivity(CustomerScheduledPaymentActivity.class).setup().get();
         waitUntil("the invoice", () -> !text(screen, R.id.txtInvoiceNo).isEmpty());
@@ -283,6 +294,14 @@ public class CustomerMoneyTest extends AppTest {
         JsonObject schedule = server.list("scheduled_payments").get(0).getAsJsonObject();
         assertEquals("PENDING", schedule.get("status").getAsString());
         assertEquals("10:30", schedule.get("scheduled_time").getAsString());
+
+        schedule.addProperty("scheduled_date", LocalDate.now().minusDays(1).toString());
+        CustomerScheduledPaymentActivity later = Robolectric.buildActivity(CustomerScheduledPaymentActivity.class).setup().get();
+        waitUntil("the next invoice", () -> text(later, R.id.txtInvoiceNo).equals("INV-2026-1201"));
+        assertEquals("PAID", schedule.get("status").getAsString());
+        assertEquals("paid", server.find("invoices", "invoice_id", 2).get("status").getAsString());
+        assertEquals(1500.0, wallet("customers", "wallet_balance", "CUST-0001"), 0.001);
+        assertEquals(-1000.0, server.find("wallet_transactions", "type", "SCHEDULED_PAYMENT").get("amount").getAsDouble(), 0.001);
     }
 
     @Test

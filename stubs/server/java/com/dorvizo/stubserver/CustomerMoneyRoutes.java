@@ -63,7 +63,7 @@ final class CustomerMoneyRoutes {
             }
             return ok("Channels loaded.", "processing_fee", money(cashout, "processing_fee"), "channels", channels);
         });
-        s.route("GET", "storage/cashout/{file}", null, r -> StubServer.png(96, 48, 0x1565C0));
+        s.route("GET", "storage/cashout/{file}", null, r -> StubServer.logo(96, 48, r.param("file").replace(".png", "")));
 
         s.route("POST", "api/customer/mobile/cashout", CUSTOMER, r -> {
             String limit = WalletRoutes.checkAmount(r);
@@ -80,7 +80,7 @@ final class CustomerMoneyRoutes {
             add(r.account, "wallet_balance", -(amount + fee));
             String reference = record(s, r.account, "CASHOUT", -amount, fee,
                     channel + " " + r.param("account_number") + " (" + r.param("account_name") + ")", "Cash out", now());
-            return ok("Cash-out request submitted.", "processing_fee", fee, "reference_id", reference, "status", "PENDING");
+            return ok("Cash-out request submitted.", "processing_fee", fee, "reference_id", reference, "status", "SUCCESS");
         });
 
         s.route("POST", "api/customer/mobile/topup/redeem", CUSTOMER, r -> {
@@ -103,7 +103,11 @@ final class CustomerMoneyRoutes {
             }
             return ok("Payment options loaded.", "options", options);
         });
-        s.route("GET", "storage/topup/{file}", null, r -> StubServer.png(120, 120, r.param("file").contains("qr") ? 0x212121 : 0x00897B));
+        // A source's QR carries its payment reference, shared by its top-ups: the app loads it before the top-up exists.
+        s.route("GET", "storage/topup/{file}", null, r -> {
+            String source = r.param("file").replaceFirst("-(logo|qr)\\.png$", "");
+            return r.param("file").endsWith("-qr.png") ? StubServer.qr("DORVIZO-TOPUP-" + source, 240) : StubServer.logo(120, 120, source);
+        });
 
         s.route("POST", "api/customer/mobile/direct-topup/create", CUSTOMER, r -> {
             double amount = parse(r.param("amount"));
@@ -176,6 +180,22 @@ final class CustomerMoneyRoutes {
         });
     }
 
+    /** Pays each pending scheduled payment whose time has passed: wallet debited, invoice paid, a history row. */
+    static void payDueSchedules(StubServer s) {
+        for (JsonElement element : s.list("scheduled_payments")) {
+            JsonObject schedule = element.getAsJsonObject();
+            LocalDateTime at = LocalDateTime.parse(schedule.get("scheduled_date").getAsString() + "T" + schedule.get("scheduled_time").getAsString());
+            if (!schedule.get("status").getAsString().equals("PENDING") || at.isAfter(now())) continue;
+            JsonObject customer = s.find(CUSTOMER, "customer_no", schedule.get("customer_no").getAsString());
+            double amount = money(schedule, "amount");
+            schedule.addProperty("status", amount > money(customer, "wallet_balance") ? "FAILED" : "PAID");
+            if (amount > money(customer, "wallet_balance")) continue;
+            add(customer, "wallet_balance", -amount);
+            s.find("invoices", "invoice_id", schedule.get("invoice_id").getAsInt()).addProperty("status", "paid");
+            record(s, customer, "SCHEDULED_PAYMENT", -amount, 0, schedule.get("invoice_no").getAsString(), "Scheduled payment", now());
+        }
+    }
+
     /** The customer's oldest unpaid invoice, or null. */
     private static JsonObject currentInvoice(StubServer s, String customerNo) {
         JsonObject oldest = null;
@@ -210,6 +230,6 @@ final class CustomerMoneyRoutes {
         double amount = parse(r.param("amount"));
         if (amount > money(r.account, "wallet_balance")) return fail(422, "Insufficient wallet balance.");
         WalletRoutes.spendToken(s, r.param("payment_token"));
-        return WalletRoutes.remember(s, r, WalletRoutes.transfer(s, r, recipient, "SEND_MONEY", amount));
+        return WalletRoutes.remember(s, r, WalletRoutes.transfer(s, r, recipient, "SENT_PAYMENT", amount));
     }
 }
