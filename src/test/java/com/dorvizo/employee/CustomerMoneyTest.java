@@ -180,8 +180,8 @@ public class CustomerMoneyTest extends AppTest {
         payout.findViewById(R.id.btnTransfer).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ViewGroup rows = payout.findViewById(R.id.payoutHistoryWrap);
+        waitUntil("the transfer", () -> wallet("customers", "payout_balance", "CUST-0001") == 250.0);
         waitUntil("the transfer row", () -> rows.getChildCount() > 0);
-        assertEquals(250.0, wallet("customers", "payout_balance", "CUST-0001"), 0.001);
         assertEquals(2650.0, wallet("customers", "wallet_balance", "CUST-0001"), 0.001);
     }
 
