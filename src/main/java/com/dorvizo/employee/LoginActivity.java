@@ -444,20 +444,7 @@ public class LoginActivity extends AppCompatActivity {
         // api_url holds the same value as tenant_base_url.
         editor.putString("api_url", tenantBaseUrl);
 
-        // The same API token is stored under both "token" and "customer_token".
-        editor.putString("token", token);
-        editor.putString("customer_token", token);
-        editor.putString("login_type", "CUSTOMER");
-        editor.putString("device_uuid", deviceUuid);
-        editor.putString("device_name", deviceName);
-
-        editor.putInt("customer_id", customer.optInt("customer_id", 0));
-        editor.putString("customer_no", customer.optString("customer_no", ""));
-        editor.putString("customer_name", customer.optString("full_name", "Customer"));
-        editor.putString("customer_email", customer.optString("email", ""));
-        editor.putString("customer_status", customer.optString("status", ""));
-
-        editor.putBoolean("is_logged_in", true);
+        putCustomerSession(editor, customer, token, deviceUuid, deviceName);
         // apply() writes to disk asynchronously, but the in-memory preferences are updated at
         // once, so the dashboard started next reads the new values.
         editor.apply();
@@ -472,6 +459,30 @@ public class LoginActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    /** The customer's session keys, which QuickLoginActivity's customer sign-in stores too. */
+    static void putCustomerSession(
+            SharedPreferences.Editor editor,
+            JSONObject customer,
+            String token,
+            String deviceUuid,
+            String deviceName
+    ) {
+        // The same API token is stored under both "token" and "customer_token".
+        editor.putString("token", token);
+        editor.putString("customer_token", token);
+        editor.putString("login_type", "CUSTOMER");
+        editor.putString("device_uuid", deviceUuid);
+        editor.putString("device_name", deviceName);
+
+        editor.putInt("customer_id", customer.optInt("customer_id", 0));
+        editor.putString("customer_no", customer.optString("customer_no", ""));
+        editor.putString("customer_name", customer.optString("full_name", "Customer"));
+        editor.putString("customer_email", customer.optString("email", ""));
+        editor.putString("customer_status", customer.optString("status", ""));
+
+        editor.putBoolean("is_logged_in", true);
     }
 
     /**

@@ -471,19 +471,7 @@ public class QuickLoginActivity extends AppCompatActivity {
         SharedPreferences.Editor editor =
                 getSharedPreferences("employee_app", MODE_PRIVATE).edit();
 
-        editor.putString("token", token);
-        editor.putString("customer_token", token);
-        editor.putString("login_type", "CUSTOMER");
-        editor.putString("device_uuid", deviceUuid);
-        editor.putString("device_name", deviceName);
-
-        editor.putInt("customer_id", customer.optInt("customer_id", 0));
-        editor.putString("customer_no", customer.optString("customer_no", ""));
-        editor.putString("customer_name", customer.optString("full_name", "Customer"));
-        editor.putString("customer_email", customer.optString("email", ""));
-        editor.putString("customer_status", customer.optString("status", ""));
-
-        editor.putBoolean("is_logged_in", true);
+        LoginActivity.putCustomerSession(editor, customer, token, deviceUuid, deviceName);
         editor.apply();
 
         txtStatus.setText("Identity verified. Opening dashboard...");
