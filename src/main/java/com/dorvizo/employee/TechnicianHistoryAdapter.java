@@ -59,16 +59,16 @@ public class TechnicianHistoryAdapter extends RecyclerView.Adapter<TechnicianHis
 
     @Override
     public void onBindViewHolder(Holder h, int position) {
-        // Entries that are not JSON objects are skipped.
+        // Holders are recycled, so the previous row's text views must be removed before new ones
+        // are added.
+        h.box.removeAllViews();
+
+        // Entries that are not JSON objects are left as an empty card.
         JSONObject r = rows.optJSONObject(position);
 
         if (r == null) {
             return;
         }
-
-        // Holders are recycled, so the previous row's text views must be removed before new ones
-        // are added.
-        h.box.removeAllViews();
 
         if ("repair".equalsIgnoreCase(type)) {
             bindRepair(h.box, r);

@@ -82,12 +82,12 @@ public class TechnicianInstallationAdapter
             @NonNull Holder h,
             int position
     ) {
-        JSONObject t = rows.optJSONObject(position);
-        if (t == null) return;
-
         // Holders are recycled, so the previous row's views must be cleared before this row adds
         // its own, or lines and buttons would pile up.
         h.box.removeAllViews();
+
+        JSONObject t = rows.optJSONObject(position);
+        if (t == null) return;
 
         String customerId =
                 t.optString("customer_id", "");
@@ -120,11 +120,12 @@ public class TechnicianInstallationAdapter
         String startedAt =
                 t.optString("started_at", "-");
 
+        // A JSON null counts as no location, not as the text "null".
         String latitude =
-                t.optString("latitude", "");
+                t.isNull("latitude") ? "" : t.optString("latitude", "");
 
         String longitude =
-                t.optString("longitude", "");
+                t.isNull("longitude") ? "" : t.optString("longitude", "");
 
         h.box.addView(makeText(
                 "● " + status

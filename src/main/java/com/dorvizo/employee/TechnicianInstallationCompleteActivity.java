@@ -97,6 +97,8 @@ public class TechnicianInstallationCompleteActivity extends AppCompatActivity {
 
     private File routerPhotoFile;
     private File napPhotoFile;
+    // The slot's photo from before a camera capture, put back if the capture is cancelled.
+    private File replacedPhotoFile;
 
     /**
      * Zero stands for "no fix yet". A reading of exactly 0 on either axis is therefore shown as
@@ -143,6 +145,11 @@ public class TechnicianInstallationCompleteActivity extends AppCompatActivity {
         // called before the activity is started.
         setupResultLaunchers();
         displayInstallationData();
+        // A screen recreated by rotation, or while the camera app was in front, takes back its
+        // photos, the pending pick and the fix.
+        if (savedInstanceState != null) {
+            restoreState(savedInstanceState);
+        }
         setupClicks();
 
         // Fetches a fix on open. Without location permission this asks for it instead, and the
@@ -207,6 +214,31 @@ public class TechnicianInstallationCompleteActivity extends AppCompatActivity {
         txtCompletedAt.setText("Completed: Auto on submit");
 
         updateLocationDisplay();
+    }
+
+    private void restoreState(Bundle state) {
+        currentPhotoType = state.getInt("photo_type", TYPE_NONE);
+        routerPhotoFile = (File) state.getSerializable("router_photo");
+        napPhotoFile = (File) state.getSerializable("nap_photo");
+        replacedPhotoFile = (File) state.getSerializable("replaced_photo");
+        latitude = state.getDouble("latitude");
+        longitude = state.getDouble("longitude");
+
+        updateLocationDisplay();
+        showRestoredPhoto(routerPhotoFile, imgRouterPreview, btnRouterPhoto, "Change Router Photo");
+        showRestoredPhoto(napPhotoFile, imgNapPreview, btnNapPhoto, "Change NAP Photo");
+    }
+
+    /**
+     * A slot whose capture is not written yet (an empty file) shows the photo it had before.
+     */
+    private void showRestoredPhoto(File file, ImageView preview, Button button, String label) {
+        File shown = file != null && file.length() == 0 ? replacedPhotoFile : file;
+
+        if (shown != null) {
+            preview.setImageURI(Uri.fromFile(shown));
+            button.setText(label);
+        }
     }
 
     private void setupResultLaunchers() {
@@ -454,10 +486,13 @@ public class TechnicianInstallationCompleteActivity extends AppCompatActivity {
             );
 
             // The slot points at the not-yet-written file before the camera opens; the camera app
-            // writes its image into it. A cancel is then undone by clearCancelledPhoto.
+            // writes its image into it. A cancel is then undone by clearCancelledPhoto, which puts
+            // back the slot's previous photo.
             if (currentPhotoType == TYPE_ROUTER) {
+                replacedPhotoFile = routerPhotoFile;
                 routerPhotoFile = photoFile;
             } else {
+                replacedPhotoFile = napPhotoFile;
                 napPhotoFile = photoFile;
             }
 
@@ -511,20 +546,20 @@ public class TechnicianInstallationCompleteActivity extends AppCompatActivity {
 
     private void clearCancelledPhoto() {
         // length() is also 0 for a file that was never created. So a cancelled or failed capture
-        // clears the slot reference even when no file exists.
+        // gives the slot back its previous photo even when no file exists.
         if (currentPhotoType == TYPE_ROUTER
                 && routerPhotoFile != null
                 && routerPhotoFile.length() == 0) {
 
             routerPhotoFile.delete();
-            routerPhotoFile = null;
+            routerPhotoFile = replacedPhotoFile;
 
         } else if (currentPhotoType == TYPE_NAP
                 && napPhotoFile != null
                 && napPhotoFile.length() == 0) {
 
             napPhotoFile.delete();
-            napPhotoFile = null;
+            napPhotoFile = replacedPhotoFile;
         }
 
         currentPhotoType = TYPE_NONE;
@@ -662,17 +697,16 @@ public class TechnicianInstallationCompleteActivity extends AppCompatActivity {
                 setSubmitting(false);
 
                 try {
-                    // The body is parsed as JSON before the status check. A 401 whose body is not
-                    // JSON ends in the "Invalid completion response" toast, not the session
-                    // message.
-                    String raw = getResponseText(response);
-                    JSONObject json = new JSONObject(raw);
-
+                    // The status is checked before the body is parsed, so a 401 whose body is not
+                    // JSON still ends the session.
                     if (response.code() == 401) {
                         toast("Session expired. Please login again.");
                         finish();
                         return;
                     }
+
+                    String raw = getResponseText(response);
+                    JSONObject json = new JSONObject(raw);
 
                     // Only an explicit "success": true counts. A missing flag is treated as
                     // failure and shows the server message.
@@ -820,6 +854,17 @@ public class TechnicianInstallationCompleteActivity extends AppCompatActivity {
 
     private void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("photo_type", currentPhotoType);
+        outState.putSerializable("router_photo", routerPhotoFile);
+        outState.putSerializable("nap_photo", napPhotoFile);
+        outState.putSerializable("replaced_photo", replacedPhotoFile);
+        outState.putDouble("latitude", latitude);
+        outState.putDouble("longitude", longitude);
     }
 
     @Override

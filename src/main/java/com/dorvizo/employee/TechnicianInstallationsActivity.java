@@ -195,8 +195,6 @@ public class TechnicianInstallationsActivity extends AppCompatActivity {
                 restoreControls();
 
                 try {
-                    JSONObject json = new JSONObject(getResponseText(response));
-
                     if (response.code() == 401) {
                         Toast.makeText(
                             TechnicianInstallationsActivity.this,
@@ -207,6 +205,8 @@ public class TechnicianInstallationsActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         allInstallations = new JSONArray();

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -88,6 +89,8 @@ public class TechnicianRepairCompleteActivity extends AppCompatActivity {
 
     private File proofFile;
     private Uri proofUri;
+    // The proof from before a camera capture, put back if the capture is abandoned.
+    private File replacedProofFile;
 
     private boolean submitting = false;
 
@@ -201,13 +204,14 @@ public class TechnicianRepairCompleteActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spResolution.setAdapter(adapter);
 
-        // Prefill the report with the chosen resolution only while the report is still empty
+        // Prefill the report with the chosen resolution only while the user has not typed one
         spResolution.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
-                // Only fills an empty report, so text the user typed is never overwritten by
-                // changing the selection.
-                if (edtReport.getText().toString().trim().isEmpty()) {
+                // Only fills a report that is empty or still holds a resolution filled in here, so
+                // text the user typed is never overwritten by changing the selection.
+                String report = edtReport.getText().toString().trim();
+                if (report.isEmpty() || Arrays.asList(resolutions).contains(report)) {
                     edtReport.setText(resolutions[position]);
                 }
             }
@@ -417,8 +421,9 @@ public class TechnicianRepairCompleteActivity extends AppCompatActivity {
             }
 
             // proofFile points at the target before the camera writes to it. The camera result
-            // then checks that it is non-empty, and clearInvalidPhoto removes the empty file when
-            // the capture is abandoned.
+            // then checks that it is non-empty, and clearInvalidPhoto removes the empty file and
+            // puts back the earlier proof when the capture is abandoned.
+            replacedProofFile = proofFile;
             proofFile = new File(folder, "repair_" + System.currentTimeMillis() + ".jpg");
 
             // The authority must match a FileProvider declared for this package. If it does not,
@@ -452,14 +457,14 @@ public class TechnicianRepairCompleteActivity extends AppCompatActivity {
 
     /**
      * Deletes the file only when it is empty. A non-empty file stays on disk but is no longer
-     * referenced as the proof.
+     * referenced as the proof; the proof from before the capture, if any, is the proof again.
      */
     private void clearInvalidPhoto() {
         if (proofFile != null && proofFile.exists() && proofFile.length() == 0) {
             proofFile.delete();
         }
 
-        proofFile = null;
+        proofFile = replacedProofFile;
         proofUri = null;
     }
 

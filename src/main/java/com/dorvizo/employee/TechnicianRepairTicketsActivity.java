@@ -127,8 +127,6 @@ public class TechnicianRepairTicketsActivity extends AppCompatActivity {
                 loading = false;
 
                 try {
-                    JSONObject json = new JSONObject(getResponseText(response));
-
                     if (response.code() == 401) {
                         Toast.makeText(
                                 TechnicianRepairTicketsActivity.this,
@@ -138,6 +136,8 @@ public class TechnicianRepairTicketsActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         allTickets = new JSONArray();
@@ -520,8 +520,8 @@ public class TechnicianRepairTicketsActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the success body, or the error body for non-2xx codes, so server messages on 401 or
-     * failures can still be parsed. Either body can be read only once. With neither body present,
+     * Reads the success body, or the error body for non-2xx codes, so server messages on failures
+     * can still be parsed. Either body can be read only once. With neither body present,
      * a fixed {"success":false} keeps the JSON parse and the failure branch working.
      */
     private String getResponseText(@NonNull Response<ResponseBody> response) throws IOException {

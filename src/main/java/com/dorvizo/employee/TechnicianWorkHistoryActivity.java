@@ -83,6 +83,7 @@ public class TechnicianWorkHistoryActivity extends AppCompatActivity {
             currentType = "installation";
             filterInstallation.setSelected(true);
             filterRepair.setSelected(false);
+            loading = false;
             loadHistory(currentType);
         });
 
@@ -90,13 +91,14 @@ public class TechnicianWorkHistoryActivity extends AppCompatActivity {
             currentType = "repair";
             filterInstallation.setSelected(false);
             filterRepair.setSelected(true);
+            loading = false;
             loadHistory(currentType);
         });
     }
 
     private void loadHistory(String type) {
-        // Only one request runs at a time; refresh and filter taps are ignored until the pending
-        // call finishes or fails.
+        // Only one request runs at a time; refresh taps are ignored until the pending call
+        // finishes or fails, while a filter tap clears loading first to replace it.
         if (loading) return;
 
         loading = true;
@@ -124,16 +126,16 @@ public class TechnicianWorkHistoryActivity extends AppCompatActivity {
                 loading = false;
 
                 try {
-                    // The body is parsed before the status check, so a 401 whose body is not JSON
-                    // ends in the catch block.
-                    String raw = getResponseText(response);
-                    JSONObject root = new JSONObject(raw);
-
+                    // The status is checked before the body is parsed, so a 401 whose body is not
+                    // JSON still shows the session message.
                     // The previous list stays on screen here, because the adapter is not cleared.
                     if (response.code() == 401) {
                         txtHistory.setText("Session expired.");
                         return;
                     }
+
+                    String raw = getResponseText(response);
+                    JSONObject root = new JSONObject(raw);
 
                     // A missing "success" flag counts as failure.
                     if (!root.optBoolean("success", false)) {

@@ -12,17 +12,22 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TechnicianInstallationCompleteActivityTest extends TechnicianTest {
 
     private static TechnicianInstallationCompleteActivity open() {
+        return build().get();
+    }
+
+    private static ActivityController<TechnicianInstallationCompleteActivity> build() {
         Intent intent = new Intent(context(), TechnicianInstallationCompleteActivity.class)
                 .putExtra("customer_id", "102")
                 .putExtra("customer_name", "Ramon Bautista")
                 .putExtra("customer_address", "45 Rizal Ave, Brgy. Dela Paz, Antipolo")
                 .putExtra("started_at", "2025-06-01 09:15:00");
-        return Robolectric.buildActivity(TechnicianInstallationCompleteActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TechnicianInstallationCompleteActivity.class, intent).setup();
     }
 
     @Test
@@ -76,5 +81,33 @@ public class TechnicianInstallationCompleteActivityTest extends TechnicianTest {
         screen.findViewById(R.id.btnComplete).performClick();
         assertEquals("NAP box photo is required.", ShadowToast.getTextOfLatestToast());
         assertEquals("ONGOING", server.find("installations", "customer_id", 102).get("installation_status").getAsString());
+    }
+
+    @Test
+    public void cancellingARetakeKeepsTheRouterPhoto() throws Exception {
+        loginEmployee("EMP-0001");
+        device(14.5912, 121.1689);
+        TechnicianInstallationCompleteActivity screen = open();
+        TextView latitude = screen.findViewById(R.id.txtLatitude);
+        waitUntil("the GPS fix", () -> latitude.getText().toString().equals("Latitude : 14.5912"));
+
+        takePhoto(screen, R.id.btnRouterPhoto);
+        cancelPhoto(screen, R.id.btnRouterPhoto);
+        screen.findViewById(R.id.btnComplete).performClick();
+        assertEquals("NAP box photo is required.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keepsThePhotoAndTheFixWhenTheScreenIsRecreated() throws Exception {
+        loginEmployee("EMP-0001");
+        device(14.5912, 121.1689);
+        ActivityController<TechnicianInstallationCompleteActivity> controller = build();
+        TextView latitude = controller.get().findViewById(R.id.txtLatitude);
+        waitUntil("the GPS fix", () -> latitude.getText().toString().equals("Latitude : 14.5912"));
+        takePhoto(controller.get(), R.id.btnRouterPhoto);
+
+        TechnicianInstallationCompleteActivity screen = controller.recreate().get();
+        screen.findViewById(R.id.btnComplete).performClick();
+        assertEquals("NAP box photo is required.", ShadowToast.getTextOfLatestToast());
     }
 }

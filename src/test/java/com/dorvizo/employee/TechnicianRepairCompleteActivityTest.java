@@ -1,11 +1,13 @@
 package com.dorvizo.employee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -66,5 +68,28 @@ public class TechnicianRepairCompleteActivityTest extends TechnicianTest {
         assertEquals("Proof photo is required.", ShadowToast.getTextOfLatestToast());
         assertNull(dialogTitled("Complete Repair"));
         assertEquals("ON GOING", server.find("repair_tickets", "ticket_id", 202).get("status").getAsString());
+    }
+
+    @Test
+    public void cancellingARetakeKeepsTheProofPhoto() {
+        loginEmployee("EMP-0001");
+        device(14.6101, 121.1455);
+        TechnicianRepairCompleteActivity screen = open();
+
+        pickFromGallery(screen, R.id.btnTakePhoto);
+        cancelPhoto(screen, R.id.btnTakePhoto);
+        screen.findViewById(R.id.btnCompleteRepair).performClick();
+        assertNotNull(dialogTitled("Complete Repair"));
+    }
+
+    @Test
+    public void theResolutionPickedFillsTheReport() {
+        loginEmployee("EMP-0001");
+        device(14.6101, 121.1455);
+        TechnicianRepairCompleteActivity screen = open();
+        EditText report = screen.findViewById(R.id.edtReport);
+
+        ((Spinner) screen.findViewById(R.id.spResolution)).setSelection(9);
+        waitUntil("the picked resolution in the report", () -> report.getText().toString().equals("No issue found"));
     }
 }

@@ -60,6 +60,12 @@ abstract class TechnicianTest extends AppTest {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 
+    /** Taps the photo button, picks "Take Photo", and answers as the camera app when the user backs out. */
+    static void cancelPhoto(Activity activity, int button) {
+        chooseSource(activity, button, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    }
+
     /** Taps the photo button, picks "Choose from Gallery", and answers with a content Uri. */
     static void pickFromGallery(Activity activity, int button) {
         chooseSource(activity, button, 1);
