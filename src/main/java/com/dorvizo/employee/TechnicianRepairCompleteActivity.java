@@ -140,6 +140,16 @@ public class TechnicianRepairCompleteActivity extends AppCompatActivity {
         setupResultLaunchers();
         setupResolutionSpinner();
         displayRepairData();
+        // A screen recreated by rotation, or while the camera app was in front, takes back its
+        // proof photo and fix.
+        if (savedInstanceState != null) {
+            proofFile = (File) savedInstanceState.getSerializable("proof_photo");
+            replacedProofFile = (File) savedInstanceState.getSerializable("replaced_proof");
+            latitude = savedInstanceState.getDouble("latitude");
+            longitude = savedInstanceState.getDouble("longitude");
+            updateLocationDisplay();
+            showProofPreview();
+        }
         setupClicks();
 
         // Tries for a location right away. Without the permission, this opens the permission
@@ -466,6 +476,8 @@ public class TechnicianRepairCompleteActivity extends AppCompatActivity {
 
         proofFile = replacedProofFile;
         proofUri = null;
+        // Shows it again for a screen recreated while the camera app was in front.
+        showProofPreview();
     }
 
     private void getCurrentLocation() {
@@ -727,6 +739,15 @@ public class TechnicianRepairCompleteActivity extends AppCompatActivity {
 
     private void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("proof_photo", proofFile);
+        outState.putSerializable("replaced_proof", replacedProofFile);
+        outState.putDouble("latitude", latitude);
+        outState.putDouble("longitude", longitude);
     }
 
     @Override

@@ -14,21 +14,26 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TechnicianRepairCompleteActivityTest extends TechnicianTest {
 
     private static TechnicianRepairCompleteActivity open() {
+        return build().get();
+    }
+
+    private static ActivityController<TechnicianRepairCompleteActivity> build() {
         Intent intent = new Intent(context(), TechnicianRepairCompleteActivity.class)
                 .putExtra("ticket_id", "202")
                 .putExtra("customer", "Grace Villanueva")
                 .putExtra("address", "21 Sumulong Hwy, Brgy. Mayamot, Antipolo")
                 .putExtra("concern", "Slow connection in the evening")
                 .putExtra("started_at", "2025-06-01 15:20:00");
-        TechnicianRepairCompleteActivity screen = Robolectric.buildActivity(TechnicianRepairCompleteActivity.class, intent).setup().get();
-        TextView latitude = screen.findViewById(R.id.txtLatitude);
+        ActivityController<TechnicianRepairCompleteActivity> controller = Robolectric.buildActivity(TechnicianRepairCompleteActivity.class, intent).setup();
+        TextView latitude = controller.get().findViewById(R.id.txtLatitude);
         waitUntil("the GPS fix", () -> latitude.getText().toString().equals("Latitude : 14.6101"));
-        return screen;
+        return controller;
     }
 
     @Test
@@ -91,5 +96,17 @@ public class TechnicianRepairCompleteActivityTest extends TechnicianTest {
 
         ((Spinner) screen.findViewById(R.id.spResolution)).setSelection(9);
         waitUntil("the picked resolution in the report", () -> report.getText().toString().equals("No issue found"));
+    }
+
+    @Test
+    public void keepsTheProofPhotoWhenTheScreenIsRecreated() {
+        loginEmployee("EMP-0001");
+        device(14.6101, 121.1455);
+        ActivityController<TechnicianRepairCompleteActivity> controller = build();
+        pickFromGallery(controller.get(), R.id.btnTakePhoto);
+
+        TechnicianRepairCompleteActivity screen = controller.recreate().get();
+        screen.findViewById(R.id.btnCompleteRepair).performClick();
+        assertNotNull(dialogTitled("Complete Repair"));
     }
 }
