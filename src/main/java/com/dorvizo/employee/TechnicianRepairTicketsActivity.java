@@ -412,12 +412,12 @@ public class TechnicianRepairTicketsActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull Holder holder, int position) {
-            JSONObject ticket = tickets.optJSONObject(position);
-            if (ticket == null) return;
-
             // Holders are recycled and each row is built in code, so views from the previously
             // bound ticket must be removed first.
             holder.box.removeAllViews();
+
+            JSONObject ticket = tickets.optJSONObject(position);
+            if (ticket == null) return;
 
             String ticketId = ticket.optString("ticket_id", "");
             String ticketNo = ticket.optString("ticket_no", "-");
@@ -431,8 +431,9 @@ public class TechnicianRepairTicketsActivity extends AppCompatActivity {
             String statusUpper = status.toUpperCase();
             String date = ticket.optString("date_created", "-");
             String startedAt = ticket.optString("started_at", "-");
-            String lat = ticket.optString("latitude", "");
-            String lng = ticket.optString("longitude", "");
+            // A JSON null counts as no location, not as the text "null".
+            String lat = ticket.isNull("latitude") ? "" : ticket.optString("latitude", "");
+            String lng = ticket.isNull("longitude") ? "" : ticket.optString("longitude", "");
 
             holder.box.addView(makeText("● " + statusUpper + "     #" + ticketNo, 12, "#2563EB", true));
             holder.box.addView(makeText(customer, 18, "#111827", true));
