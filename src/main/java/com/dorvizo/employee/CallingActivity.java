@@ -246,7 +246,7 @@ public class CallingActivity extends AppCompatActivity {
                         telecomManager.getCallCapablePhoneAccounts();
 
                 if (accounts != null) {
-                    // Use the first call-capable account whose id contains the selected SIM id
+                    // Use the call-capable account whose id is the selected SIM id
                     for (PhoneAccountHandle account : accounts) {
                         if (account == null || account.getId() == null) {
                             continue;
@@ -254,7 +254,7 @@ public class CallingActivity extends AppCompatActivity {
 
                         String accountId = account.getId();
 
-                        if (accountId.contains(String.valueOf(selectedSimId))) {
+                        if (accountId.equals(String.valueOf(selectedSimId))) {
                             selectedAccountHandle = account;
                             break;
                         }

@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
@@ -90,6 +91,9 @@ public class CrmDialerActivity extends AppCompatActivity {
 
     private String currentLeadName = "";
     private String currentLeadPhone = "";
+
+    // A desktop number that waits for CALL_PHONE; it is dialed once the permission is granted.
+    private String pendingCallPhone;
 
     private MobileApi mobileApi;
 
@@ -157,8 +161,8 @@ public class CrmDialerActivity extends AppCompatActivity {
     private Runnable searchRunnable;
 
     /**
-     * Each endpoint keeps its latest call so a new request can cancel the previous one. canHandle
-     * then drops the stale result.
+     * Each endpoint keeps its latest call so a new request can cancel the previous one (except
+     * mark-picked, whose earlier requests run on). canHandle then drops the stale result.
      */
     private Call<ResponseBody> nextLeadCall;
     private Call<ResponseBody> searchLeadCall;
@@ -348,31 +352,38 @@ public class CrmDialerActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // Selecting a search result replaces the current lead. openCallingActivity
-                    // reads currentCustomerId, not a parameter, so it must be set first.
-                    currentCustomerId =
+                    int customerId =
                             searchCustomerIds.get(position);
 
-                    currentLeadName =
+                    String name =
                             searchNames.get(position);
 
-                    currentLeadPhone =
+                    String phone =
                             searchPhones.get(position);
 
                     new AlertDialog.Builder(this)
                             .setTitle("Call Customer")
                             .setMessage(
-                                    currentLeadName
+                                    name
                                             + "\n\n"
-                                            + currentLeadPhone
+                                            + phone
                             )
                             .setPositiveButton(
                                     "CALL",
-                                    (dialog, which) ->
-                                            openCallingActivity(
-                                                    currentLeadName,
-                                                    currentLeadPhone
-                                            )
+                                    (dialog, which) -> {
+
+                                        // Calling a search result replaces the current lead.
+                                        // openCallingActivity reads currentCustomerId, not a
+                                        // parameter, so it must be set first.
+                                        currentCustomerId = customerId;
+                                        currentLeadName = name;
+                                        currentLeadPhone = phone;
+
+                                        openCallingActivity(
+                                                currentLeadName,
+                                                currentLeadPhone
+                                        );
+                                    }
                             )
                             .setNegativeButton(
                                     "Cancel",
@@ -424,6 +435,8 @@ public class CrmDialerActivity extends AppCompatActivity {
                             // example, "j" clears the list and "jo" searches.
                             if (keyword.length() < 2) {
 
+                                // A search still in flight would refill the list it clears.
+                                cancelCall(searchLeadCall);
                                 clearSearchResults();
                                 return;
                             }
@@ -637,22 +650,27 @@ public class CrmDialerActivity extends AppCompatActivity {
                                     )
                             )
 
-                            .putBoolean(
-                                    "auto_next",
-                                    chkAutoNext
-                                            .isChecked()
-                            )
-
-                            .putString(
-                                    "call_delay",
-                                    etCallDelay
-                                            .getText()
-                                            .toString()
-                                            .trim()
-                            )
-
                             .apply();
                 }
+
+                // Auto-next and delay are saved even when no SIM is listed.
+                prefs.edit()
+
+                        .putBoolean(
+                                "auto_next",
+                                chkAutoNext
+                                        .isChecked()
+                        )
+
+                        .putString(
+                                "call_delay",
+                                etCallDelay
+                                        .getText()
+                                        .toString()
+                                        .trim()
+                        )
+
+                        .apply();
 
                 String pairingCode =
                         etPairingCode
@@ -786,15 +804,6 @@ public class CrmDialerActivity extends AppCompatActivity {
 
                         try {
 
-                            // The body is read before the 401 check. If it is not JSON, the catch
-                            // below shows "Invalid server response" instead of closing the screen.
-                            JSONObject json =
-                                    new JSONObject(
-                                            getResponseText(
-                                                    response
-                                            )
-                                    );
-
                             // A 401 means the stored token was refused, so the screen closes
                             // instead of showing the queue.
                             if (response.code() == 401) {
@@ -806,6 +815,13 @@ public class CrmDialerActivity extends AppCompatActivity {
                                 finish();
                                 return;
                             }
+
+                            JSONObject json =
+                                    new JSONObject(
+                                            getResponseText(
+                                                    response
+                                            )
+                                    );
 
                             boolean success =
                                     json.optBoolean(
@@ -1696,14 +1712,12 @@ public class CrmDialerActivity extends AppCompatActivity {
     }
 
     /**
-     * Tells the server a command was taken. Only one such request is kept, so a newer one cancels
-     * an older one still pending.
+     * Tells the server a command was taken. A newer one leaves an older one still pending to
+     * finish; only the latest is kept, for onDestroy to cancel.
      */
     private void markCommandPicked(
             int commandId
     ) {
-
-        cancelCall(markPickedCall);
 
         markPickedCall =
                 mobileApi.markCrmCommandPicked(
@@ -1738,8 +1752,8 @@ public class CrmDialerActivity extends AppCompatActivity {
             String phone
     ) {
 
-        // Without CALL_PHONE this only asks for the permission and returns. This number is not
-        // dialed on this pass.
+        // Without CALL_PHONE this keeps the number, asks for the permission and returns. The
+        // number is dialed from onRequestPermissionsResult once it is granted.
         if (ActivityCompat.checkSelfPermission(
 
                 this,
@@ -1748,6 +1762,8 @@ public class CrmDialerActivity extends AppCompatActivity {
                         .CALL_PHONE
 
         ) != PackageManager.PERMISSION_GRANTED) {
+
+            pendingCallPhone = phone;
 
             ActivityCompat.requestPermissions(
 
@@ -1819,12 +1835,10 @@ public class CrmDialerActivity extends AppCompatActivity {
                         accounts
                 ) {
 
-                    // Matching is by substring of the account id. The first account whose id
-                    // contains the digits of the subscription id wins. For example, id 3 also
-                    // matches "13".
+                    // The account id must equal the subscription id, so id 3 does not match "13".
                     if (handle
                             .getId()
-                            .contains(
+                            .equals(
 
                                     String.valueOf(
                                             selectedSimId
@@ -2397,7 +2411,7 @@ public class CrmDialerActivity extends AppCompatActivity {
                                 "_",
                                 " "
                         )
-                        .toLowerCase();
+                        .toLowerCase(Locale.ROOT);
 
         if (value.isEmpty()) {
             return "Pending";
@@ -2406,6 +2420,44 @@ public class CrmDialerActivity extends AppCompatActivity {
         return Character.toUpperCase(
                 value.charAt(0)
         ) + value.substring(1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults
+    ) {
+
+        super.onRequestPermissionsResult(
+                requestCode,
+                permissions,
+                grantResults
+        );
+
+        // grantResults can be empty when the permission request was interrupted.
+        boolean granted =
+                grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+
+        // With READ_PHONE_STATE granted, the SIMs and the call listener start now, not on the
+        // next start of the screen.
+        if (requestCode == PHONE_PERMISSION_CODE && granted) {
+
+            loadAvailableSims();
+            startCallStateListener();
+        }
+
+        if (requestCode == CALL_PERMISSION_CODE) {
+
+            String phone = pendingCallPhone;
+            pendingCallPhone = null;
+
+            if (granted && phone != null) {
+
+                callPhone(phone);
+            }
+        }
     }
 
     @Override

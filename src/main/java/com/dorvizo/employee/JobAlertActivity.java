@@ -14,6 +14,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
+
+import java.util.Locale;
 
 /**
  * Alert for a newly assigned job that rings and vibrates until the job is accepted.
@@ -66,7 +69,7 @@ public class JobAlertActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         // Upper-casing lets "repair" in any case match the REPAIR check below.
-        jobType = safeValue(intent.getStringExtra("job_type")).toUpperCase();
+        jobType = safeValue(intent.getStringExtra("job_type")).toUpperCase(Locale.ROOT);
         jobId = safeValue(intent.getStringExtra("job_id"));
 
         String customerName = safeValue(intent.getStringExtra("customer_name"));
@@ -99,6 +102,12 @@ public class JobAlertActivity extends AppCompatActivity {
     private void acceptJob() {
         // Stops the sound and vibration before leaving, since they loop.
         stopAlert();
+
+        // The job order's notification would open this alert again.
+        NotificationManagerCompat.from(this).cancel(
+                OctaFirebaseMessagingService.JOB_ALERT_TAG,
+                jobId.hashCode()
+        );
 
         // Disabled so a second tap cannot start the dashboard twice.
         acceptJobBtn.setEnabled(false);

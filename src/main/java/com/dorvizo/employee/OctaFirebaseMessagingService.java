@@ -26,6 +26,10 @@ public class OctaFirebaseMessagingService extends FirebaseMessagingService {
     private static final String CHANNEL_DESCRIPTION =
             "Notifications for received OCTAPAY payments";
 
+    // Tag of a job order's notification; its id is the job id's hash, which JobAlertActivity
+    // cancels on accepting.
+    static final String JOB_ALERT_TAG = "job_alert";
+
     @Override
     public void onNewToken(@NonNull String fcmToken) {
         super.onNewToken(fcmToken);
@@ -99,7 +103,39 @@ public class OctaFirebaseMessagingService extends FirebaseMessagingService {
 
             startActivity(launchIntent);
 
-            // Job orders open the activity directly and never post a notification.
+            // From Android 10 that start is blocked while the app is in the background, so the
+            // alert is also posted with a full-screen intent that opens it.
+            createNotificationChannel();
+
+            int alertId = safeValue(data.get("job_id")).hashCode();
+
+            PendingIntent alertIntent = PendingIntent.getActivity(
+                    this,
+                    alertId,
+                    launchIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                            | PendingIntent.FLAG_IMMUTABLE
+            );
+
+            try {
+                NotificationManagerCompat.from(this)
+                        .notify(
+                                JOB_ALERT_TAG,
+                                alertId,
+                                new NotificationCompat.Builder(this, CHANNEL_ID)
+                                        .setSmallIcon(R.mipmap.ic_launcher)
+                                        .setContentTitle("New job order")
+                                        .setContentText(safeValue(data.get("customer_name")))
+                                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                        .setCategory(NotificationCompat.CATEGORY_ALARM)
+                                        .setContentIntent(alertIntent)
+                                        .setFullScreenIntent(alertIntent, true)
+                                        .build()
+                        );
+            } catch (SecurityException ignored) {
+                // Notification permission denied.
+            }
+
             return;
         }
 

@@ -4,6 +4,7 @@ import static com.dorvizo.employee.CrmDialerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telecom.TelecomManager;
@@ -54,5 +55,16 @@ public class CallingActivityTest extends AppTest {
 
         dialer.findViewById(R.id.btnRefreshLead).performClick();
         waitUntil("the queue's new head", () -> text(dialer, R.id.txtLeadName).equals("Liza Bautista"));
+    }
+
+    @Test
+    public void callGoesOutOnTheChosenSimWhenAnotherAccountIdContainsItsDigits() {
+        CrmDialerActivityTest.callAccount("21");
+        CrmDialerActivityTest.officeStaffPhone();
+        context().getSharedPreferences("dialer_settings", Context.MODE_PRIVATE).edit().putInt("selected_sim_id", 1).commit();
+        Intent intent = new Intent(context(), CallingActivity.class).putExtra("queue_id", 101).putExtra("lead_phone", "09171230101");
+        CallingActivity calling = Robolectric.buildActivity(CallingActivity.class, intent).setup().get();
+        calling.findViewById(R.id.btnStartCall).performClick();
+        assertEquals("1", shadowOf(calling.getSystemService(TelecomManager.class)).getLastOutgoingCall().phoneAccount.getId());
     }
 }

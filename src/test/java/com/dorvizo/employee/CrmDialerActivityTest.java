@@ -58,14 +58,18 @@ public class CrmDialerActivityTest extends AppTest {
         shadowOf(context().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Smart").buildSubscriptionInfo(),
                 SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Globe").buildSubscriptionInfo());
-        TelecomManager telecom = context().getSystemService(TelecomManager.class);
-        for (String id : new String[]{"1", "2"}) {
-            PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), id);
-            telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM " + id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
-            shadowOf(telecom).enablePhoneAccount(handle, true);
-        }
+        callAccount("1");
+        callAccount("2");
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         loginEmployee("EMP-0002");
+    }
+
+    /** Registers an enabled call-capable phone account with that id. */
+    static void callAccount(String id) {
+        TelecomManager telecom = context().getSystemService(TelecomManager.class);
+        PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), id);
+        telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM " + id).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build());
+        shadowOf(telecom).enablePhoneAccount(handle, true);
     }
 
     static CrmDialerActivity openDialer() {
@@ -145,6 +149,19 @@ public class CrmDialerActivityTest extends AppTest {
     }
 
     @Test
+    public void cancellingTheCallToASearchResultKeepsTheQueuedCustomer() {
+        officeStaffPhone();
+        CrmDialerActivity dialer = openDialer();
+        ListView results = dialer.findViewById(R.id.listSearchResults);
+        ((EditText) dialer.findViewById(R.id.etSearchLead)).setText("aquino");
+        waitUntil("search results", () -> results.getVisibility() == View.VISIBLE);
+        results.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialer.findViewById(R.id.btnStartDialer).performClick();
+        assertEquals("09171230101", waitForStarted(dialer).getStringExtra("lead_phone"));
+    }
+
+    @Test
     public void settingsStoreTheChosenSimAutoNextAndDelay() {
         officeStaffPhone();
         CrmDialerActivity dialer = openDialer();
@@ -198,6 +215,23 @@ public class CrmDialerActivityTest extends AppTest {
         openSettings(dialer).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitUntil("unpairing", () -> text(dialer, R.id.txtConnectionStatus).equals("Desktop not paired"));
         assertNull(server.find("crm_devices", "device_id", DEVICE));
+    }
+
+    @Test
+    public void desktopCallGoesOutOnTheChosenSimWhenAnotherAccountIdContainsItsDigits() throws Exception {
+        callAccount("21");
+        officeStaffPhone();
+        String code = desktop("api/stub/crm/pairing-code", "{\"employee_no\":\"EMP-0002\"}").get("pairing_code").getAsString();
+        CrmDialerActivity dialer = openDialer();
+        AlertDialog dialog = openSettings(dialer);
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("pairing", () -> text(dialer, R.id.txtConnectionStatus).equals("Desktop connected"));
+
+        desktop("api/stub/crm/command", "{\"device_id\":\"" + DEVICE + "\",\"phone\":\"09175550001\"}");
+        ShadowTelecomManager telecom = shadowOf(dialer.getSystemService(TelecomManager.class));
+        waitUntil("the desktop's call", () -> telecom.getAllOutgoingCalls().size() == 1);
+        assertEquals("1", telecom.getLastOutgoingCall().phoneAccount.getId());
     }
 
     @Test

@@ -45,7 +45,10 @@ public class OctaFirebaseMessagingServiceTest extends AppTest {
 
         Intent alertIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(JobAlertActivity.class.getName(), alertIntent.getComponent().getClassName());
-        assertTrue(shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        // Posted too, since a start from the background is blocked; accepting the job takes it away.
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(JobAlertActivity.class.getName(), shadowOf(posted.fullScreenIntent).getSavedIntent().getComponent().getClassName());
         JobAlertActivity alert = Robolectric.buildActivity(JobAlertActivity.class, alertIntent).setup().get();
         assertEquals("🚨 NEW REPAIR JOB", ((TextView) alert.findViewById(R.id.jobTitleText)).getText().toString());
         assertEquals("Nestor Ramos", ((TextView) alert.findViewById(R.id.customerNameText)).getText().toString());
@@ -62,6 +65,7 @@ public class OctaFirebaseMessagingServiceTest extends AppTest {
         assertEquals("201", dashboard.getStringExtra("job_id"));
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(alert.isFinishing());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
         // The technician's dashboard, already open, is handed the job and opens its list.
         loginEmployee("EMP-0001");
