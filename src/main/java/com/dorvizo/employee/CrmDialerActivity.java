@@ -161,8 +161,8 @@ public class CrmDialerActivity extends AppCompatActivity {
     private Runnable searchRunnable;
 
     /**
-     * Each endpoint keeps its latest call so a new request can cancel the previous one (except
-     * mark-picked, whose earlier requests run on). canHandle then drops the stale result.
+     * Each endpoint keeps its latest call so a new request can cancel the previous one. canHandle
+     * then drops the stale result.
      */
     private Call<ResponseBody> nextLeadCall;
     private Call<ResponseBody> searchLeadCall;
@@ -1712,12 +1712,14 @@ public class CrmDialerActivity extends AppCompatActivity {
     }
 
     /**
-     * Tells the server a command was taken. A newer one leaves an older one still pending to
-     * finish; only the latest is kept, for onDestroy to cancel.
+     * Tells the server a command was taken. Only one such request is kept, so a newer one cancels
+     * an older one still pending.
      */
     private void markCommandPicked(
             int commandId
     ) {
+
+        cancelCall(markPickedCall);
 
         markPickedCall =
                 mobileApi.markCrmCommandPicked(
