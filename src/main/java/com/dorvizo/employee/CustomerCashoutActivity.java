@@ -201,13 +201,13 @@ public class CustomerCashoutActivity extends AppCompatActivity {
                 }
 
                 try {
-                    String body = getResponseText(response);
-                    JSONObject object = new JSONObject(body);
-
                     if (response.code() == 401) {
                         sessionExpired();
                         return;
                     }
+
+                    String body = getResponseText(response);
+                    JSONObject object = new JSONObject(body);
 
                     if (!object.optBoolean("success", false)) {
                         showStatus(
@@ -422,8 +422,10 @@ public class CustomerCashoutActivity extends AppCompatActivity {
             String imageUrl,
             ImageView imageView
     ) {
-        // Cleared at once so the previous logo is not shown while the new one downloads.
+        // Cleared at once so the previous logo is not shown while the new one downloads. The tag
+        // names the logo last asked for, so an earlier download that ends later is not shown.
         imageView.setImageDrawable(null);
+        imageView.setTag(imageUrl);
 
         new Thread(() -> {
             HttpURLConnection connection = null;
@@ -476,7 +478,8 @@ public class CustomerCashoutActivity extends AppCompatActivity {
                     // The download may end after the screen has closed, so the bitmap is applied
                     // only while the activity is alive.
                     if (!isFinishing()
-                            && !isDestroyed()) {
+                            && !isDestroyed()
+                            && imageUrl.equals(imageView.getTag())) {
                         imageView.setImageBitmap(bitmap);
                     }
                 });
@@ -964,16 +967,16 @@ public class CustomerCashoutActivity extends AppCompatActivity {
                 setSubmitting(false);
 
                 try {
+                    if (response.code() == 401) {
+                        sessionExpired();
+                        return;
+                    }
+
                     String body =
                             getResponseText(response);
 
                     JSONObject object =
                             new JSONObject(body);
-
-                    if (response.code() == 401) {
-                        sessionExpired();
-                        return;
-                    }
 
                     if (!object.optBoolean("success", false)) {
                         showStatus(

@@ -143,9 +143,6 @@ public class CustomerMyQrActivity extends AppCompatActivity {
                 if (!canHandle(call)) return;
 
                 try {
-                    String responseText = getResponseText(response);
-                    JSONObject json = new JSONObject(responseText);
-
                     // A 401 ends the screen instead of showing an inline error.
                     if (response.code() == 401) {
                         setLoading(false);
@@ -156,6 +153,9 @@ public class CustomerMyQrActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    String responseText = getResponseText(response);
+                    JSONObject json = new JSONObject(responseText);
 
                     // A body without a success flag counts as a failure.
                     if (!json.optBoolean("success", false)) {

@@ -388,10 +388,10 @@ public class CustomerPayoutActivity extends AppCompatActivity {
                             )
             );
 
-            // Falls back from "redeemed_at" to "transaction_date" to "-".
+            // Falls back from "redeemed_at" (missing or JSON null) to "transaction_date" to "-".
             txtDate.setText(
                     row.optString(
-                            "redeemed_at",
+                            row.isNull("redeemed_at") ? "transaction_date" : "redeemed_at",
                             row.optString(
                                     "transaction_date",
                                     "-"

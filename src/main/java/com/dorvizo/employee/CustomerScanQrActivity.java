@@ -76,8 +76,8 @@ public class CustomerScanQrActivity extends AppCompatActivity {
 
     /**
      * True from the moment a frame or gallery image claims a QR until resetScanner's delayed
-     * release or onResume. It is set only through compareAndSet, so two frames cannot both start a
-     * lookup.
+     * release or an onResume with no scan running. It is set only through compareAndSet, so two
+     * frames cannot both start a lookup.
      */
     private final AtomicBoolean scanLocked = new AtomicBoolean(false);
 
@@ -430,11 +430,6 @@ public class CustomerScanQrActivity extends AppCompatActivity {
                 }
 
                 try {
-                    String responseText = getResponseText(response);
-                    // Parsing comes before any status check, so a non-JSON body, whatever its
-                    // status, lands in the catch and resets the scanner.
-                    JSONObject json = new JSONObject(responseText);
-
                     // A 401 finishes the screen without releasing the lock.
                     if (response.code() == 401) {
                         setResolvingState(false, "Session expired.");
@@ -448,6 +443,11 @@ public class CustomerScanQrActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    String responseText = getResponseText(response);
+                    // Parsing comes before the other status checks, so a non-JSON body of any
+                    // status but 401 lands in the catch and resets the scanner.
+                    JSONObject json = new JSONObject(responseText);
 
                     // A non-2xx status or a missing or false success flag shows the server's
                     // message when one is present.
@@ -796,14 +796,16 @@ public class CustomerScanQrActivity extends AppCompatActivity {
 
     /**
      * Runs after onCreate and on every return, for example from CustomerMyQrActivity. It clears
-     * the lock and restores the idle UI.
+     * the lock and restores the idle UI, unless a gallery read or lookup is still running (the
+     * loading view shows), as when the picker's result has just arrived.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
-        // Skipped when onCreate already finished the screen for a missing token.
-        if (isFinishing() || previewView == null) {
+        // Skipped when onCreate already finished the screen for a missing token, or while a scan
+        // runs.
+        if (isFinishing() || previewView == null || scanLoading.getVisibility() == View.VISIBLE) {
             return;
         }
 

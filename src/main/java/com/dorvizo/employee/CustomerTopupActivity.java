@@ -430,7 +430,9 @@ public class CustomerTopupActivity extends AppCompatActivity {
 
         btnCancel.setOnClickListener(v -> {
             // currentTopupId is read when the button is clicked, not when the dialog is built. If
-            // the countdown already expired, it is 0 and no cancel is sent.
+            // the countdown already expired or the payment matched, it is 0 and no cancel is
+            // sent. A create still pending is cancelled, so it starts no countdown or polling.
+            cancelCall(createTopupCall);
             cancelTopupRequest(currentTopupId);
             stopPaymentTimers();
 
@@ -803,9 +805,11 @@ public class CustomerTopupActivity extends AppCompatActivity {
                             String status = json.optString("status", "");
 
                             if ("MATCHED".equalsIgnoreCase(status)) {
-                                // Stops the countdown before the success sequence, so an expiry
-                                // cannot cancel a payment that has already matched.
+                                // Stops the countdown and clears the ID before the success
+                                // sequence, so neither an expiry nor Cancel can cancel a payment
+                                // that has already matched.
                                 stopPaymentTimers();
+                                currentTopupId = 0;
 
                                 setPaymentStatus(
                                         txtPaymentStatus,

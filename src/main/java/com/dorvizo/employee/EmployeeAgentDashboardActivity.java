@@ -225,10 +225,6 @@ public class EmployeeAgentDashboardActivity extends AppCompatActivity {
                 if (!canHandle(call)) return;
 
                 try {
-                    // getResponseText reads the error body for non-2xx codes, so the 401 and
-                    // success checks below see the server's JSON. The body can only be read once.
-                    JSONObject json = new JSONObject(getResponseText(response));
-
                     if (response.code() == 401) {
                         Toast.makeText(
                                 EmployeeAgentDashboardActivity.this,
@@ -241,6 +237,10 @@ public class EmployeeAgentDashboardActivity extends AppCompatActivity {
                         logoutLocal();
                         return;
                     }
+
+                    // getResponseText reads the error body for non-2xx codes, so the success
+                    // check below sees the server's JSON. The body can only be read once.
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         showLoadError(json.optString("message", "Unable to load agent dashboard."));

@@ -105,8 +105,6 @@ public class EmployeeAgentMonitoringActivity extends AppCompatActivity {
                 restoreRefreshButton();
 
                 try {
-                    JSONObject json = new JSONObject(getResponseText(response));
-
                     // Closes only this screen; stored preferences are left untouched.
                     if (response.code() == 401) {
                         Toast.makeText(
@@ -118,6 +116,8 @@ public class EmployeeAgentMonitoringActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         Toast.makeText(

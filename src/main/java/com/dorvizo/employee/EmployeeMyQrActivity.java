@@ -130,11 +130,8 @@ public class EmployeeMyQrActivity extends AppCompatActivity {
                 if (!canHandle(call)) return;
 
                 try {
-                    String body = getResponseText(response);
-                    // The body is parsed before the status is checked. A 401 whose body is not
-                    // JSON therefore ends in the catch block, not the session-expired branch.
-                    JSONObject root = new JSONObject(body);
-
+                    // A 401 is checked before the body is parsed, so one whose body is not JSON
+                    // still ends in the session-expired branch.
                     if (response.code() == 401) {
                         setLoading(false);
                         txtQrStatus.setText("Session expired.");
@@ -146,6 +143,9 @@ public class EmployeeMyQrActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    String body = getResponseText(response);
+                    JSONObject root = new JSONObject(body);
 
                     // The fallback body from getResponseText has success false, so an empty reply
                     // shows the default message.

@@ -73,6 +73,12 @@ public class EmployeePayCustomerActivity extends AppCompatActivity {
      * wallet reloads.
      */
     private boolean submitting = false;
+    /**
+     * The key of a send the server has not answered, and the amount and remarks it was for, so
+     * confirming the same send again after a failure cannot pay twice.
+     */
+    private String idempotencyKey;
+    private String idempotencyFor = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -267,16 +273,16 @@ public class EmployeePayCustomerActivity extends AppCompatActivity {
                 }
 
                 try {
-                    JSONObject json =
-                            new JSONObject(getResponseText(response));
-
-                    // A 401 is acted on only when its body parses as JSON; otherwise the catch
-                    // below handles it.
+                    // A 401 is acted on before parsing, so an empty or non-JSON body still ends
+                    // the session.
                     if (response.code() == 401) {
                         Toast.makeText(EmployeePayCustomerActivity.this, "Session expired.", Toast.LENGTH_LONG).show();
                         finish();
                         return;
                     }
+
+                    JSONObject json =
+                            new JSONObject(getResponseText(response));
 
                     // On any failure the balance is reset to 0 so validateAndConfirm never
                     // compares against a stale amount.
@@ -312,6 +318,11 @@ public class EmployeePayCustomerActivity extends AppCompatActivity {
     }
 
     private void submitSendMoney(double amount, String remarks) {
+        // A second confirmation dialog, opened by a double tap, sends nothing while one runs.
+        if (submitting) {
+            return;
+        }
+
         // Locks inputs and buttons before the request so a second tap cannot start another send.
         setSubmitting(true);
 
@@ -322,9 +333,13 @@ public class EmployeePayCustomerActivity extends AppCompatActivity {
         body.put("payment_token", paymentToken);
         body.put("amount", amount);
         body.put("remarks", remarks);
-        // A new key is generated on every submit, so each confirmed send, including a retry after
-        // an error, carries its own key.
-        body.put("idempotency_key", UUID.randomUUID().toString());
+        // A retry of the same send after an error keeps its key, so the server can tell it was
+        // already paid; another amount or remarks, or a send the server answered, gets a new key.
+        if (idempotencyKey == null || !idempotencyFor.equals(amount + "|" + remarks)) {
+            idempotencyKey = UUID.randomUUID().toString();
+            idempotencyFor = amount + "|" + remarks;
+        }
+        body.put("idempotency_key", idempotencyKey);
 
         cancelCall(sendMoneyCall);
 
@@ -342,6 +357,7 @@ public class EmployeePayCustomerActivity extends AppCompatActivity {
                 try {
                     JSONObject json =
                             new JSONObject(getResponseText(response));
+                    idempotencyKey = null;
 
                     boolean success = json.optBoolean("success", false);
 
@@ -514,6 +530,14 @@ public class EmployeePayCustomerActivity extends AppCompatActivity {
 
         if (!submitting && !token.trim().isEmpty()) {
             loadWalletBalance();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // As with the back button, a running send keeps the screen until its result arrives.
+        if (!submitting) {
+            super.onBackPressed();
         }
     }
 

@@ -198,15 +198,15 @@ public class EmployeePayoutActivity extends AppCompatActivity {
                 restoreTransferButton();
 
                 try {
-                    // The body is parsed before the 401 check, so a 401 whose body is not JSON
-                    // ends in the catch block rather than the session-expired branch.
-                    JSONObject json = new JSONObject(getResponseText(response));
-
+                    // The 401 check comes before parsing, so a 401 whose body is not JSON still
+                    // ends in the session-expired branch.
                     if (response.code() == 401) {
                         Toast.makeText(EmployeePayoutActivity.this, "Session expired. Please login again.", Toast.LENGTH_LONG).show();
                         finish();
                         return;
                     }
+
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         availablePayout = 0;
@@ -300,13 +300,13 @@ public class EmployeePayoutActivity extends AppCompatActivity {
                 setSubmitting(false);
 
                 try {
-                    JSONObject json = new JSONObject(getResponseText(response));
-
                     if (response.code() == 401) {
                         Toast.makeText(EmployeePayoutActivity.this, "Session expired. Please login again.", Toast.LENGTH_LONG).show();
                         finish();
                         return;
                     }
+
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         showStatus(json.optString("message", "Payout transfer failed."), false);

@@ -65,7 +65,8 @@ public class EmployeeScanToPayActivity extends AppCompatActivity {
 
     /**
      * This lock allows only one QR resolution at a time. The camera analyzer and the gallery path
-     * take it with compareAndSet. resetScanner releases it after a delay, and onResume clears it.
+     * take it with compareAndSet. resetScanner releases it after a delay, and onResume clears it
+     * when no scan is running.
      */
     private final AtomicBoolean scanLocked = new AtomicBoolean(false);
 
@@ -344,15 +345,15 @@ public class EmployeeScanToPayActivity extends AppCompatActivity {
                 }
 
                 try {
-                    JSONObject json = new JSONObject(getResponseText(response));
-
-                    // A 401 only takes effect when the error body parsed as JSON above. It ends
-                    // the screen instead of resetting the scanner.
+                    // A 401 is checked before parsing, so any error body ends the screen instead
+                    // of resetting the scanner.
                     if (response.code() == 401) {
                         Toast.makeText(EmployeeScanToPayActivity.this, "Session expired. Please login again.", Toast.LENGTH_LONG).show();
                         finish();
                         return;
                     }
+
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         resetScanner(json.optString("message", "Invalid employee OCTA QR."));
@@ -437,8 +438,6 @@ public class EmployeeScanToPayActivity extends AppCompatActivity {
                 }
 
                 try {
-                    JSONObject json = new JSONObject(getResponseText(response));
-
                     if (response.code() == 401) {
                         Toast.makeText(
                                 EmployeeScanToPayActivity.this,
@@ -449,6 +448,8 @@ public class EmployeeScanToPayActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    JSONObject json = new JSONObject(getResponseText(response));
 
                     if (!json.optBoolean("success", false)) {
                         resetScanner(json.optString("message", "Invalid customer OCTA QR."));
@@ -583,11 +584,17 @@ public class EmployeeScanToPayActivity extends AppCompatActivity {
 
     /**
      * Returning to this screen re-enables scanning, including after a failure whose delayed reset
-     * has not run yet.
+     * has not run yet. A gallery read or lookup still running (the loading view shows), as when
+     * the picker's result has just arrived, keeps its lock and state.
      */
     @Override
     protected void onResume() {
         super.onResume();
+
+        if (scanLoading != null && scanLoading.getVisibility() == View.VISIBLE) {
+            return;
+        }
+
         scanLocked.set(false);
 
         if (txtScanStatus != null) {

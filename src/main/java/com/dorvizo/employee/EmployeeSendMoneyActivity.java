@@ -54,6 +54,12 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
     private boolean scanToPay = false;
     private boolean firstResume = true;
     private boolean submitting = false;
+    /**
+     * The key of a send the server has not answered, and the payment it was for, so confirming
+     * the same payment again after a failure cannot send it twice.
+     */
+    private String idempotencyKey;
+    private String idempotencyFor = "";
 
     private int recipientEmployeeId = 0;
     private String recipientEmployeeNo = "";
@@ -371,9 +377,6 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
                 }
 
                 try {
-                    String body = getResponseText(response);
-                    JSONObject json = new JSONObject(body);
-
                     if (response.code() == 401) {
                         Toast.makeText(
                                 EmployeeSendMoneyActivity.this,
@@ -384,6 +387,9 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
+
+                    String body = getResponseText(response);
+                    JSONObject json = new JSONObject(body);
 
                     // A missing "success" field counts as failure.
                     if (!json.optBoolean("success", false)) {
@@ -428,6 +434,11 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
             double amount,
             String remarks
     ) {
+        // A second confirmation dialog, opened by a double tap, sends nothing while one runs.
+        if (submitting) {
+            return;
+        }
+
         setSubmitting(true);
 
         if (!scanToPay) {
@@ -445,9 +456,15 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
         body.put("scan_to_pay", scanToPay);
         body.put("recipient_employee_id", recipientEmployeeId);
         body.put("payment_token", paymentToken);
-        // A fresh random key is made on every call here, so each confirmed submission carries its
-        // own key.
-        body.put("idempotency_key", UUID.randomUUID().toString());
+        // A retry of the same payment after an error keeps its key, so the server can tell it was
+        // already sent; another recipient, amount or remarks, or a send the server answered, gets
+        // a new key.
+        String payment = accountNumber + "|" + accountName + "|" + amount + "|" + remarks;
+        if (idempotencyKey == null || !idempotencyFor.equals(payment)) {
+            idempotencyKey = UUID.randomUUID().toString();
+            idempotencyFor = payment;
+        }
+        body.put("idempotency_key", idempotencyKey);
 
         // Same as the wallet load: a still-running send is cancelled before a new one replaces the
         // reference.
@@ -472,6 +489,7 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
                 try {
                     String responseText = getResponseText(response);
                     JSONObject json = new JSONObject(responseText);
+                    idempotencyKey = null;
 
                     if (!json.optBoolean("success", false)) {
                         showStatus(json.optString("message", "Send money failed."), false);
@@ -696,6 +714,17 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
 
         if (!token.trim().isEmpty()) {
             loadWalletBalance();
+        }
+    }
+
+    /**
+     * Like the back button, system back is ignored while a send is running, so the screen stays
+     * until the result arrives.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!submitting) {
+            super.onBackPressed();
         }
     }
 

@@ -34,6 +34,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -163,6 +164,24 @@ public class CustomerMoneyTest extends AppTest {
     }
 
     @Test
+    public void aGalleryScanStillRunningAtResumeKeepsTheCameraOut() throws Exception {
+        shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.CAMERA);
+        loginCustomer("CUST-0001");
+        ActivityController<CustomerScanQrActivity> controller = Robolectric.buildActivity(CustomerScanQrActivity.class).setup();
+        CustomerScanQrActivity scan = controller.get();
+        scan.findViewById(R.id.btnUploadQr).performClick();
+        synchronized (server) { // the gallery QR's lookup waits while the camera sees another QR
+            controller.pause();
+            WalletScreenTest.pickImage(scan, WalletScreenTest.qrPng("OCTAFIBER|CUSTOMER|V1|CUST-0002"));
+            cameraSees("OCTAPAY|EMPLOYEE|V1|EMP-0001");
+            controller.resume();
+            long end = System.currentTimeMillis() + 2000;
+            waitUntil("some camera frames", () -> System.currentTimeMillis() > end);
+        }
+        assertEquals("CUST-0002", waitForStarted(scan).getStringExtra("recipient_customer_no"));
+    }
+
+    @Test
     public void aQrOfNoOctaKindIsUnsupported() throws Exception {
         shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.CAMERA);
         loginCustomer("CUST-0001");
@@ -254,6 +273,26 @@ public class CustomerMoneyTest extends AppTest {
         assertEquals(200, paid.getResponseCode());
         waitUntil("the screen to close", topup::isFinishing);
         assertEquals(2750.0, wallet("customers", "wallet_balance", "CUST-0001"), 0.001);
+    }
+
+    @Test
+    public void cancelWhileTheRequestIsCreatedStartsNoCountdown() {
+        loginCustomer("CUST-0001");
+        CustomerTopupActivity topup = Robolectric.buildActivity(CustomerTopupActivity.class).setup().get();
+        type(topup, R.id.etAmount, "250");
+        topup.findViewById(R.id.btnDirectTopup).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner source = dialog.findViewById(R.id.spPaymentMethod);
+        waitUntil("the payment options", () -> source.getCount() > 1);
+        TextView countdown = dialog.findViewById(R.id.txtCountdown);
+        synchronized (server) { // the create request waits while the user cancels
+            source.setSelection(1);
+            waitUntil("the request", () -> !source.isEnabled());
+            dialog.findViewById(R.id.btnCancelPayment).performClick();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("a while", () -> System.currentTimeMillis() > end);
+        assertEquals("02:00", countdown.getText().toString());
     }
 
     @Test

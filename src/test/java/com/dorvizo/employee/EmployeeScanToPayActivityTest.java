@@ -12,6 +12,7 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class EmployeeScanToPayActivityTest extends WalletScreenTest {
@@ -46,5 +47,23 @@ public class EmployeeScanToPayActivityTest extends WalletScreenTest {
         EmployeeScanToPayActivity own = scanFromGallery("OCTAPAY|EMPLOYEE|V1|EMP-0001");
         waitUntil("the own-QR refusal", () -> "You cannot pay your own QR code.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(own).getNextStartedActivity());
+    }
+
+    @Test
+    public void aGalleryScanStillRunningAtResumeKeepsTheCameraOut() throws Exception {
+        loginEmployee("EMP-0001");
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<EmployeeScanToPayActivity> controller = Robolectric.buildActivity(EmployeeScanToPayActivity.class).setup();
+        EmployeeScanToPayActivity scanner = controller.get();
+        scanner.findViewById(R.id.btnUploadQr).performClick();
+        synchronized (server) { // the gallery QR's lookup waits while the camera sees another QR
+            controller.pause();
+            pickImage(scanner, qrPng("OCTAPAY|EMPLOYEE|V1|EMP-0003"));
+            System.setProperty("camera.picture", qrPng("OCTAPAY|EMPLOYEE|V1|EMP-0002").getPath());
+            controller.resume();
+            long end = System.currentTimeMillis() + 2000;
+            waitUntil("some camera frames", () -> System.currentTimeMillis() > end);
+        }
+        assertEquals("EMP-0003", waitForStarted(scanner).getStringExtra("recipient_employee_no"));
     }
 }

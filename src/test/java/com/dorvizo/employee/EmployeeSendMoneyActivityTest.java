@@ -1,6 +1,7 @@
 package com.dorvizo.employee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -86,5 +87,35 @@ public class EmployeeSendMoneyActivityTest extends WalletScreenTest {
             waitUntil("the refusal", () -> text(screen, R.id.txtStatus).equals(recipient[2]));
         }
         assertEquals(5000.0, money("EMP-0001", "wallet_balance"), 0.001);
+    }
+
+    private static EmployeeSendMoneyActivity toMaria() {
+        loginEmployee("EMP-0001");
+        EmployeeSendMoneyActivity screen = open(new Intent());
+        type(screen, R.id.etAccountNumber, "EMP-0002");
+        type(screen, R.id.etAccountName, "Maria Santos");
+        return screen;
+    }
+
+    @Test
+    public void aSendRetriedAfterATimeoutIsSentOnce() {
+        EmployeeSendMoneyActivity screen = toMaria();
+        synchronized (server) { // the server holds the send past the app's read timeout
+            send(screen, "500");
+            waitUntil("the timeout", () -> text(screen, R.id.txtStatus).startsWith("Send money error"));
+        }
+        waitUntil("the first send", () -> money("EMP-0002", "wallet_balance") == 3500.0);
+        send(screen, "500");
+        assertEquals(EmployeePaymentReceiptActivity.class.getName(), waitForStarted(screen).getComponent().getClassName());
+        assertEquals(4500.0, money("EMP-0001", "wallet_balance"), 0.001);
+    }
+
+    @Test
+    public void backWhileSendingWaitsForTheReceipt() {
+        EmployeeSendMoneyActivity screen = toMaria();
+        send(screen, "500");
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertEquals(EmployeePaymentReceiptActivity.class.getName(), waitForStarted(screen).getComponent().getClassName());
     }
 }
