@@ -73,6 +73,12 @@ public class CustomerSendMoneyActivity extends AppCompatActivity {
 
     private boolean firstResume = true;
     private boolean submitting = false;
+    /**
+     * The key of a send the server has not answered, and the payment it was for, so confirming
+     * the same payment again after a failure cannot send it twice.
+     */
+    private String idempotencyKey;
+    private String idempotencyFor = "";
 
     private final DecimalFormat moneyFormat = new DecimalFormat("#,##0.00");
 
@@ -490,9 +496,14 @@ public class CustomerSendMoneyActivity extends AppCompatActivity {
         body.put("amount", amount);
         body.put("remarks", remarks);
         body.put("recipient_type", recipientType);
-        // A new key is generated on every confirm. A retry after a failure is sent as a separate
-        // request, not a repeat of the earlier one.
-        body.put("idempotency_key", UUID.randomUUID().toString());
+        // A retry of the same payment after an error keeps its key, so the server can tell it was
+        // already sent; another amount or remarks, or a send the server answered, gets a new key.
+        String payment = recipientType + "|" + recipientId + "|" + amount + "|" + remarks;
+        if (idempotencyKey == null || !idempotencyFor.equals(payment)) {
+            idempotencyKey = UUID.randomUUID().toString();
+            idempotencyFor = payment;
+        }
+        body.put("idempotency_key", idempotencyKey);
 
         cancelCall(sendMoneyCall);
 
@@ -547,6 +558,7 @@ public class CustomerSendMoneyActivity extends AppCompatActivity {
                     }
 
                     JSONObject json = new JSONObject(rawResponse);
+                    idempotencyKey = null;
 
                     // Unlike the wallet load, a 401 here keeps the screen open and only shows the
                     // message.

@@ -134,6 +134,12 @@ public class CustomerMoneyTest extends AppTest {
         waitUntil("the balance check", () -> !text(send, R.id.txtStatus).isEmpty());
 
         type(send, R.id.etAmount, "300");
+        synchronized (server) { // the server holds the send past the app's read timeout; the retry pays once
+            send.findViewById(R.id.btnSendMoney).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogConfirm).performClick();
+            waitUntil("the timeout", () -> text(send, R.id.txtStatus).startsWith("Send money error"));
+        }
+        waitUntil("the first send", () -> wallet("customers", "wallet_balance", "CUST-0002") == 1300.0);
         send.findViewById(R.id.btnSendMoney).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btnDialogConfirm).performClick();
