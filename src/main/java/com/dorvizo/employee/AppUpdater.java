@@ -189,11 +189,13 @@ public class AppUpdater {
         progressRunnable = new Runnable() {
             @Override
             public void run() {
+                Cursor cursor = null;
+
                 try {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
 
-                    Cursor cursor = downloadManager.query(query);
+                    cursor = downloadManager.query(query);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         int status = cursor.getInt(
@@ -235,11 +237,13 @@ public class AppUpdater {
                             setSplashStatus("Download failed. Please try again.");
                             Toast.makeText(context, "Download failed.", Toast.LENGTH_LONG).show();
                         }
-
-                        cursor.close();
                     }
 
                 } catch (Exception ignored) {
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 // Keeps polling until stopProgressWatcher() clears the runnable
@@ -265,6 +269,16 @@ public class AppUpdater {
                     try {
                         context.unregisterReceiver(this);
                     } catch (Exception ignored) {
+                    }
+
+                    // The broadcast also comes for a failed download, which the watcher reports. A
+                    // stopped watcher has already scheduled the installer.
+                    DownloadManager downloadManager = (DownloadManager)
+                            context.getSystemService(Context.DOWNLOAD_SERVICE);
+
+                    if (progressRunnable == null
+                            || downloadManager.getUriForDownloadedFile(downloadId) == null) {
+                        return;
                     }
 
                     stopProgressWatcher();

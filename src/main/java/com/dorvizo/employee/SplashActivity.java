@@ -61,8 +61,9 @@ public class SplashActivity extends AppCompatActivity {
         initializeApi();
         initializeUpdater();
 
-        // A recreated activity, for example after rotation, restores this flag so it does not
-        // start a second version check.
+        // A recreated activity, for example after rotation, restores this flag. It is saved as
+        // true only once navigation has begun, because onDestroy cancels an unfinished check and
+        // a pending navigation, so the new activity must check again.
         if (savedInstanceState != null) {
             versionCheckStarted =
                     savedInstanceState.getBoolean(STATE_VERSION_CHECKED, false);
@@ -463,7 +464,7 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean(STATE_VERSION_CHECKED, versionCheckStarted);
+        outState.putBoolean(STATE_VERSION_CHECKED, versionCheckStarted && navigationStarted);
         super.onSaveInstanceState(outState);
     }
 
