@@ -205,9 +205,14 @@ public class LeaveMonitoringActivity extends AppCompatActivity {
                 selectedMonth = newMonth;
 
                 // Leave credits depend only on the year, so a month change refetches only the
-                // applications and keeps the loaded balance.
+                // applications and keeps the loaded balance. A balance that did not load is
+                // fetched again.
                 if (filtersReady) {
                     monitoringReady = false;
+
+                    if (!balanceReady) {
+                        loadLeaveBalance();
+                    }
 
                     loadLeaveMonitoring();
                 }
@@ -309,8 +314,12 @@ public class LeaveMonitoringActivity extends AppCompatActivity {
 
                 if (filtersReady) {
                     // The status filter affects only the applications list, so only that request
-                    // is repeated.
+                    // is repeated, with the balance if it did not load.
                     monitoringReady = false;
+
+                    if (!balanceReady) {
+                        loadLeaveBalance();
+                    }
 
                     loadLeaveMonitoring();
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,20 @@ public class LeaveMonitoringActivityTest extends AppTest {
         assertEquals(all, imageHeight(monitoring, all));
         status.setSelection(2);
         assertTrue(imageHeight(monitoring, all) < all);
+    }
+
+    @Test
+    public void balanceThatFailedOnceIsFetchedAgainWithAnotherMonth() {
+        server.list("leave_types").add(obj("leave_type_id", 4, "leave_name", "Unpaid Leave"));
+        loginEmployee("EMP-0001");
+        LeaveMonitoringActivity monitoring = Robolectric.buildActivity(LeaveMonitoringActivity.class).setup().get();
+        TextView message = monitoring.findViewById(R.id.txtMessage);
+        waitUntil("the balance error", () -> message.getText().toString().startsWith("Server error"));
+
+        server.list("leave_types").remove(3);
+        Spinner month = monitoring.findViewById(R.id.spinnerMonth);
+        month.setSelection((month.getSelectedItemPosition() + 1) % 12);
+        imageHeight(monitoring, null);
     }
 
     /** Waits for a new image (one other than the one of the given height) and returns its height. */
