@@ -95,6 +95,12 @@ public class OvertimeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_overtime);
 
+        // The camera app may outlive this activity, so its output file is restored for the result.
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+            cameraImageFile = (File) savedInstanceState.getSerializable("camera_image_file");
+        }
+
         initializeViews();
         initializeSession();
         initializeApi();
@@ -693,24 +699,33 @@ public class OvertimeActivity extends AppCompatActivity {
             throw new Exception("Unable to open OT slip.");
         }
 
-        File tempFile = File.createTempFile(
-                "ot_slip_upload_",
-                ".jpg",
-                getCacheDir()
-        );
+        File tempFile = null;
 
-        FileOutputStream outputStream = new FileOutputStream(tempFile);
+        // Both streams are closed on every path, and a partial copy is removed on failure.
+        try (InputStream input = inputStream) {
+            tempFile = File.createTempFile(
+                    "ot_slip_upload_",
+                    ".jpg",
+                    getCacheDir()
+            );
 
-        byte[] buffer = new byte[8192];
-        int length;
+            try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[8192];
+                int length;
 
-        while ((length = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
+                while ((length = input.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+
+                outputStream.flush();
+            }
+        } catch (Exception error) {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
+
+            throw error;
         }
-
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
 
         return tempFile;
     }
@@ -821,6 +836,13 @@ public class OvertimeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
+        outState.putSerializable("camera_image_file", cameraImageFile);
+    }
+
+    @Override
     protected void onDestroy() {
         // Pending calls are cancelled so their callbacks take the early-return path instead of
         // updating a destroyed screen.
@@ -833,6 +855,11 @@ public class OvertimeActivity extends AppCompatActivity {
         }
 
         cleanupUploadTemp();
+
+        // A camera capture is kept while the screen is only recreated, and removed once it closes.
+        if (isFinishing() && cameraImageFile != null) {
+            cameraImageFile.delete();
+        }
 
         super.onDestroy();
     }

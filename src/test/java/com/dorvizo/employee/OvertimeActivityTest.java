@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +68,20 @@ public class OvertimeActivityTest extends AppTest {
         assertEquals("Network outage repair", stored.get("reason").getAsString());
         assertEquals(3.5, stored.get("total_hours").getAsDouble(), 0);
         assertEquals(PHOTO.length, java.util.Base64.getDecoder().decode(stored.get("slip_image").getAsString()).length);
+    }
+
+    @Test
+    public void cameraPhotoIsSelectedWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+        loginEmployee("EMP-0001");
+        ActivityController<OvertimeActivity> controller = Robolectric.buildActivity(OvertimeActivity.class).setup();
+        Intent camera = chooseSlip(controller.get(), 0);
+        try (OutputStream out = context().getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(PHOTO);
+        }
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.tvOtSlipSelected).getVisibility());
     }
 
     @Test
