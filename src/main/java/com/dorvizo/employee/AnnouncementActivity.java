@@ -128,7 +128,6 @@ public class AnnouncementActivity extends AppCompatActivity {
 
                 try {
                     String responseText = getResponseText(response);
-                    JSONObject json = new JSONObject(responseText);
 
                     announcementContainer.removeAllViews();
 
@@ -138,6 +137,8 @@ public class AnnouncementActivity extends AppCompatActivity {
                         );
                         return;
                     }
+
+                    JSONObject json = new JSONObject(responseText);
 
                     boolean success = json.optBoolean("success", false);
 

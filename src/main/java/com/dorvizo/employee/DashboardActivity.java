@@ -522,13 +522,15 @@ public class DashboardActivity extends AppCompatActivity {
                 json.optJSONObject("latest_payslip");
 
         if (employee != null) {
-            // optString only substitutes "Employee" when the key is absent. A blank name falls
-            // back in getFirstName.
+            // "Employee" stands in when the key is absent or null. A blank name falls back in
+            // getFirstName.
             String fullName =
-                    employee.optString(
-                            "full_name",
-                            "Employee"
-                    );
+                    employee.isNull("full_name")
+                            ? "Employee"
+                            : employee.optString(
+                                    "full_name",
+                                    "Employee"
+                            );
 
             txtStaffName.setText(
                     "Hi, " +
@@ -600,10 +602,12 @@ public class DashboardActivity extends AppCompatActivity {
                                     "-"
                             ) +
                             " | Time Out: " +
-                            attendance.optString(
-                                    "time_out",
-                                    "-"
-                            )
+                            (attendance.isNull("time_out")
+                                    ? "-"
+                                    : attendance.optString(
+                                            "time_out",
+                                            "-"
+                                    ))
             );
         } else {
             txtLeadName.setText(

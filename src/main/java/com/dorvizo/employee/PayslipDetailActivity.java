@@ -115,17 +115,22 @@ public class PayslipDetailActivity extends AppCompatActivity {
                     return;
                 }
 
-                boolean saved = generatedPayslipBitmap.compress(
-                        Bitmap.CompressFormat.PNG,
-                        100,
-                        outputStream
-                );
+                boolean saved;
 
-                outputStream.flush();
-                outputStream.close();
+                try (OutputStream stream = outputStream) {
+                    saved = generatedPayslipBitmap.compress(
+                            Bitmap.CompressFormat.PNG,
+                            100,
+                            stream
+                    );
+
+                    stream.flush();
+                } catch (Exception error) {
+                    saved = false;
+                }
 
                 // The stream is closed before this check so it is released on both outcomes. On
-                // failure the half-written entry is deleted.
+                // failure, a failed write included, the half-written entry is deleted.
                 if (!saved) {
                     resolver.delete(imageUri, null, null);
                     Toast.makeText(this, "Unable to save payslip.", Toast.LENGTH_LONG).show();
@@ -156,16 +161,22 @@ public class PayslipDetailActivity extends AppCompatActivity {
                 File imageFile = new File(octaDirectory, fileName);
                 FileOutputStream outputStream = new FileOutputStream(imageFile);
 
-                boolean saved = generatedPayslipBitmap.compress(
-                        Bitmap.CompressFormat.PNG,
-                        100,
-                        outputStream
-                );
+                boolean saved;
 
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream stream = outputStream) {
+                    saved = generatedPayslipBitmap.compress(
+                            Bitmap.CompressFormat.PNG,
+                            100,
+                            stream
+                    );
+
+                    stream.flush();
+                } catch (Exception error) {
+                    saved = false;
+                }
 
                 if (!saved) {
+                    imageFile.delete();
                     Toast.makeText(this, "Unable to save payslip.", Toast.LENGTH_LONG).show();
                     return;
                 }
