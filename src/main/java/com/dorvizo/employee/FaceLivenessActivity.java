@@ -328,9 +328,11 @@ public class FaceLivenessActivity extends AppCompatActivity {
                         imageProxy.getImageInfo().getRotationDegrees()
                 );
 
-        // Taken from the InputImage so the size matches the bounding box that ML Kit returns.
-        int imageWidth = inputImage.getWidth();
-        int imageHeight = inputImage.getHeight();
+        // Taken from the InputImage, swapped for a frame turned by 90 or 270 degrees, so the size
+        // matches the upright bounding box that ML Kit returns.
+        boolean turned = imageProxy.getImageInfo().getRotationDegrees() % 180 != 0;
+        int imageWidth = turned ? inputImage.getHeight() : inputImage.getWidth();
+        int imageHeight = turned ? inputImage.getWidth() : inputImage.getHeight();
 
         // These listeners take no executor, so they run on the main thread. That is why
         // processDetectedFaces can read the PreviewView bitmap and start the upload directly.
