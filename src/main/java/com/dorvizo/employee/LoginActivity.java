@@ -2,6 +2,7 @@ package com.dorvizo.employee;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -217,7 +218,7 @@ public class LoginActivity extends AppCompatActivity {
         String password = etPassword.getText().toString().trim();
 
         if (loginKey.isEmpty() || password.isEmpty()) {
-            showStatus("Please enter username and password.", 0xFFFF0000);
+            showStatus("Please enter username and password.", Color.RED);
             return;
         }
 
@@ -246,7 +247,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         showStatus(
                                 json.optString("message", "Customer account not found."),
-                                0xFFFF0000
+                                Color.RED
                         );
 
                         return;
@@ -256,7 +257,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     if (tenant == null) {
                         setLoginLoading(false);
-                        showStatus("Tenant information is missing.", 0xFFFF0000);
+                        showStatus("Tenant information is missing.", Color.RED);
                         return;
                     }
 
@@ -268,7 +269,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     if (tenantId <= 0 || tenantSubdomain.isEmpty() || tenantBaseUrl.isEmpty()) {
                         setLoginLoading(false);
-                        showStatus("Invalid tenant information.", 0xFFFF0000);
+                        showStatus("Invalid tenant information.", Color.RED);
                         return;
                     }
 
@@ -289,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
                     // Also catches non-JSON bodies, such as an HTML error page, which make the
                     // JSONObject constructor throw.
                     setLoginLoading(false);
-                    showStatus("Account resolver error: " + e.getMessage(), 0xFFFF0000);
+                    showStatus("Account resolver error: " + e.getMessage(), Color.RED);
                 }
             }
 
@@ -300,7 +301,7 @@ public class LoginActivity extends AppCompatActivity {
                         ? "Connection error"
                         : t.getMessage();
 
-                showStatus("Unable to connect to Olteras: " + reason, 0xFFFF0000);
+                showStatus("Unable to connect to Olteras: " + reason, Color.RED);
             }
         });
     }
@@ -324,7 +325,7 @@ public class LoginActivity extends AppCompatActivity {
                                 ? "Unknown Firebase error"
                                 : task.getException().getMessage();
 
-                        showStatus("FCM token failed: " + message, 0xFFFF0000);
+                        showStatus("FCM token failed: " + message, Color.RED);
                         return;
                     }
 
@@ -334,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     if (token.isEmpty()) {
                         setLoginLoading(false);
-                        showStatus("Firebase token is empty.", 0xFFFF0000);
+                        showStatus("Firebase token is empty.", Color.RED);
                         return;
                     }
 
@@ -364,7 +365,7 @@ public class LoginActivity extends AppCompatActivity {
                                 if (!response.isSuccessful() || !json.optBoolean("success", false)) {
                                     showStatus(
                                             json.optString("message", "Login failed"),
-                                            0xFFFF0000
+                                            Color.RED
                                     );
                                     return;
                                 }
@@ -377,7 +378,7 @@ public class LoginActivity extends AppCompatActivity {
                                 String apiToken = json.optString("token", "").trim();
 
                                 if (apiToken.isEmpty()) {
-                                    showStatus("Login token is missing.", 0xFFFF0000);
+                                    showStatus("Login token is missing.", Color.RED);
                                     return;
                                 }
 
@@ -393,10 +394,10 @@ public class LoginActivity extends AppCompatActivity {
                                             tenantBaseUrl
                                     );
                                 } else {
-                                    showStatus("This account is not a customer account.", 0xFFFF0000);
+                                    showStatus("This account is not a customer account.", Color.RED);
                                 }
                             } catch (Exception e) {
-                                showStatus("Login response error: " + e.getMessage(), 0xFFFF0000);
+                                showStatus("Login response error: " + e.getMessage(), Color.RED);
                             }
                         }
 
@@ -408,7 +409,7 @@ public class LoginActivity extends AppCompatActivity {
                                     ? "Unknown connection error"
                                     : t.getMessage();
 
-                            showStatus("Connection Error: " + message, 0xFFFF0000);
+                            showStatus("Connection Error: " + message, Color.RED);
                         }
                     });
                 });
@@ -429,7 +430,7 @@ public class LoginActivity extends AppCompatActivity {
         JSONObject customer = json.optJSONObject("customer");
 
         if (customer == null) {
-            showStatus("Customer data missing.", 0xFFFF0000);
+            showStatus("Customer data missing.", Color.RED);
             return;
         }
 
@@ -493,7 +494,7 @@ public class LoginActivity extends AppCompatActivity {
         JSONObject employee = json.optJSONObject("employee");
 
         if (employee == null) {
-            showStatus("Employee data missing.", 0xFFFF0000);
+            showStatus("Employee data missing.", Color.RED);
             return;
         }
 
