@@ -329,11 +329,11 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
 
-                    String token = task.getResult() == null
+                    String fcmToken = task.getResult() == null
                             ? ""
                             : task.getResult().trim();
 
-                    if (token.isEmpty()) {
+                    if (fcmToken.isEmpty()) {
                         setLoginLoading(false);
                         showStatus("Firebase token is empty.", Color.RED);
                         return;
@@ -348,7 +348,7 @@ public class LoginActivity extends AppCompatActivity {
                     body.put("device_uuid", deviceUuid);
                     body.put("device_id", deviceUuid);
                     body.put("device_name", deviceName);
-                    body.put("fcm_token", token);
+                    body.put("fcm_token", fcmToken);
                     body.put("platform", "ANDROID");
 
                     mobileApi.unifiedLogin(body).enqueue(new Callback<ResponseBody>() {
@@ -388,7 +388,7 @@ public class LoginActivity extends AppCompatActivity {
                                     processCustomerLogin(
                                             json,
                                             apiToken,
-                                            token,
+                                            fcmToken,
                                             tenantId,
                                             tenantSubdomain,
                                             tenantBaseUrl
