@@ -86,46 +86,46 @@ public class TechnicianInstallationAdapter
         // its own, or lines and buttons would pile up.
         h.box.removeAllViews();
 
-        JSONObject t = rows.optJSONObject(position);
-        if (t == null) return;
+        JSONObject row = rows.optJSONObject(position);
+        if (row == null) return;
 
         String customerId =
-                t.optString("customer_id", "");
+                row.optString("customer_id", "");
 
         String customerNo =
-                t.optString("customer_no", "-");
+                row.optString("customer_no", "-");
 
         String customer =
-                t.optString("full_name", "-");
+                row.optString("full_name", "-");
 
         String contact =
-                t.optString("contact_no", "-");
+                row.optString("contact_no", "-");
 
         String address =
-                t.optString("address_line", "-");
+                row.optString("address_line", "-");
 
         String plan =
-                t.optString("selected_plan_name", "-");
+                row.optString("selected_plan_name", "-");
 
         // The status is trimmed and upper-cased so that values like " pending" still match the
         // checks below. A missing key counts as PENDING.
         String status =
-                t.optString("installation_status", "PENDING")
+                row.optString("installation_status", "PENDING")
                         .trim()
                         .toUpperCase();
 
         String date =
-                t.optString("install_date", "-");
+                row.optString("install_date", "-");
 
         String startedAt =
-                t.optString("started_at", "-");
+                row.optString("started_at", "-");
 
         // A JSON null counts as no location, not as the text "null".
         String latitude =
-                t.isNull("latitude") ? "" : t.optString("latitude", "");
+                row.isNull("latitude") ? "" : row.optString("latitude", "");
 
         String longitude =
-                t.isNull("longitude") ? "" : t.optString("longitude", "");
+                row.isNull("longitude") ? "" : row.optString("longitude", "");
 
         h.box.addView(makeText(
                 "● " + status
