@@ -674,14 +674,14 @@ public class EmployeeSendMoneyActivity extends AppCompatActivity {
      * Returns the first value that is non-blank after trimming, otherwise the trimmed second value
      * ("" if both are blank or null).
      */
-    private String firstNonEmpty(String value1, String value2) {
-        String first = safeText(value1);
+    private String firstNonEmpty(String preferred, String fallback) {
+        String first = safeText(preferred);
 
         if (!first.isEmpty()) {
             return first;
         }
 
-        return safeText(value2);
+        return safeText(fallback);
     }
 
     /**
