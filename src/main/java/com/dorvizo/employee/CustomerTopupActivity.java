@@ -85,7 +85,7 @@ public class CustomerTopupActivity extends AppCompatActivity {
     private Call<ResponseBody> paymentOptionsCall;
     private Call<ResponseBody> createTopupCall;
     private Call<ResponseBody> statusCall;
-    private Call<ResponseBody> cancelCall;
+    private Call<ResponseBody> cancelTopupCall;
 
     private final ArrayList<PaymentQr> paymentOptions = new ArrayList<>();
     private final DecimalFormat moneyFormat = new DecimalFormat("#,##0.00");
@@ -899,12 +899,11 @@ public class CustomerTopupActivity extends AppCompatActivity {
         Map<String, Object> body = new HashMap<>();
         body.put("topup_id", topupId);
 
-        // cancelCall here is the field, passed to the helper method of the same name.
-        cancelCall(cancelCall);
+        cancelCall(cancelTopupCall);
 
-        cancelCall = mobileApi.cancelCustomerTopup(bearerToken(), body);
+        cancelTopupCall = mobileApi.cancelCustomerTopup(bearerToken(), body);
 
-        cancelCall.enqueue(new Callback<ResponseBody>() {
+        cancelTopupCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
@@ -1016,7 +1015,7 @@ public class CustomerTopupActivity extends AppCompatActivity {
         cancelCall(paymentOptionsCall);
         cancelCall(createTopupCall);
         cancelCall(statusCall);
-        cancelCall(cancelCall);
+        cancelCall(cancelTopupCall);
 
         // This also clears the staged success messages, which stopPaymentTimers leaves on
         // payHandler.
