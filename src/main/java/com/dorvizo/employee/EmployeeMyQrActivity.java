@@ -244,8 +244,8 @@ public class EmployeeMyQrActivity extends AppCompatActivity {
             int offset = y * size;
             for (int x = 0; x < size; x++) {
                 pixels[offset + x] = matrix.get(x, y)
-                        ? 0xFF000000
-                        : 0xFFFFFFFF;
+                        ? Color.BLACK
+                        : Color.WHITE;
             }
         }
 
