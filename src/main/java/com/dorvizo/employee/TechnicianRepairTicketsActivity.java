@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -301,8 +302,8 @@ public class TechnicianRepairTicketsActivity extends AppCompatActivity {
 
     private TextView makeButton(String text, String color) {
         TextView btn = makeText(text, 13, "#FFFFFF", true);
-        // 17 is Gravity.CENTER. Padding and margins here are raw pixels, while text size is in sp.
-        btn.setGravity(17);
+        // Padding and margins here are raw pixels, while text size is in sp.
+        btn.setGravity(Gravity.CENTER);
         btn.setPadding(0, 12, 0, 12);
         btn.setBackgroundColor(Color.parseColor(color));
 
