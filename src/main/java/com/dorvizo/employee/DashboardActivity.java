@@ -183,7 +183,7 @@ public class DashboardActivity extends AppCompatActivity {
     private void requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
 
