@@ -1111,7 +1111,7 @@ public class FaceLivenessActivity extends AppCompatActivity {
             }
 
             // Also clears the flag when the dialog is dismissed by means other than the buttons.
-            dialog.setOnDismissListener(dialog1 -> dialogShowing = false);
+            dialog.setOnDismissListener(dismissedDialog -> dialogShowing = false);
 
             dialog.setContentView(root);
 
