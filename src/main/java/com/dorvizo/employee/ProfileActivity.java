@@ -3,6 +3,7 @@ package com.dorvizo.employee;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -256,7 +257,7 @@ public class ProfileActivity extends AppCompatActivity {
         Canvas canvas = new Canvas(generatedProfileBitmap);
         // A new ARGB_8888 bitmap starts fully transparent. Filling it with opaque white gives a
         // solid background wherever the layout draws none.
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(Color.WHITE);
         profileView.draw(canvas);
 
         imgEmployeeProfile.setImageBitmap(generatedProfileBitmap);
