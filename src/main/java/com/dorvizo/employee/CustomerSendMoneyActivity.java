@@ -662,19 +662,19 @@ public class CustomerSendMoneyActivity extends AppCompatActivity {
         return "Customer";
     }
 
-    private void setSubmitting(boolean enabled) {
-        submitting = enabled;
+    private void setSubmitting(boolean value) {
+        submitting = value;
 
-        btnBack.setEnabled(!enabled);
-        btnSendMoney.setEnabled(!enabled);
-        etAmount.setEnabled(!enabled);
-        etRemarks.setEnabled(!enabled);
+        btnBack.setEnabled(!value);
+        btnSendMoney.setEnabled(!value);
+        etAmount.setEnabled(!value);
+        etRemarks.setEnabled(!value);
 
-        btnSendMoney.setAlpha(enabled ? 0.6f : 1f);
+        btnSendMoney.setAlpha(value ? 0.6f : 1f);
         // The idle label must match the one set in setupRecipient, or the button text changes
         // after a failed attempt.
         btnSendMoney.setText(
-                enabled
+                value
                         ? "Processing..."
                         : TYPE_MERCHANT.equals(recipientType)
                         ? "Pay Merchant"
