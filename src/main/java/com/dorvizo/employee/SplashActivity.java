@@ -235,7 +235,7 @@ public class SplashActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // Setting the flag before the dialog makes continueToApp, goToLogin and
+                    // Setting the flag before the dialog makes continueToApp, scheduleNextScreen and
                     // openNextScreen all return early. Removing the callback drops any navigation
                     // already queued.
                     updateDialogShown = true;
@@ -367,10 +367,10 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         txtLoading.setText(status);
-        goToLogin();
+        scheduleNextScreen();
     }
 
-    private void goToLogin() {
+    private void scheduleNextScreen() {
         if (navigationStarted
                 || updateDialogShown
                 || isFinishing()
