@@ -232,7 +232,7 @@ public class CustomerMyQrActivity extends AppCompatActivity {
 
         BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, size, size, hints);
 
-        Bitmap qrWithBlankCenter = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap plainQr = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         int[] pixels = new int[size * size];
 
         for (int y = 0; y < size; y++) {
@@ -246,16 +246,16 @@ public class CustomerMyQrActivity extends AppCompatActivity {
         }
 
         // The stride equals the width because rows are packed with no padding.
-        qrWithBlankCenter.setPixels(pixels, 0, size, 0, 0, size, size);
+        plainQr.setPixels(pixels, 0, size, 0, 0, size, size);
 
         Bitmap appIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_qr_logo);
 
         // Without a decodable logo, the plain QR is returned.
         if (appIcon == null) {
-            return qrWithBlankCenter;
+            return plainQr;
         }
 
-        return addLogoToQr(qrWithBlankCenter, appIcon);
+        return addLogoToQr(plainQr, appIcon);
     }
 
     /**
