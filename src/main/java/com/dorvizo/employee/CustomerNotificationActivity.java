@@ -130,15 +130,15 @@ public class CustomerNotificationActivity extends AppCompatActivity {
                 if (!canHandle(call)) return;
 
                 try {
-                    String json = getResponseText(response);
-                    JSONObject obj = new JSONObject(json);
+                    String responseText = getResponseText(response);
+                    JSONObject json = new JSONObject(responseText);
 
-                    if (!obj.optBoolean("success", false)) {
-                        showEmpty(obj.optString("message", "Notifications failed."));
+                    if (!json.optBoolean("success", false)) {
+                        showEmpty(json.optString("message", "Notifications failed."));
                         return;
                     }
 
-                    JSONArray arr = obj.optJSONArray("notifications");
+                    JSONArray arr = json.optJSONArray("notifications");
 
                     // A missing array becomes an empty list, which displays as "No notifications
                     // found."
