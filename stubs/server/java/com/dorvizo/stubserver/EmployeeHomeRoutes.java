@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -86,7 +87,7 @@ final class EmployeeHomeRoutes {
             List<String> marked = new ArrayList<>();
             days.forEach(d -> marked.add(text(d.getAsJsonObject(), "attendance_date")));
             for (LocalDate d = LocalDate.of(year, month, 1); d.getMonthValue() == month && d.isBefore(LocalDate.now()); d = d.plusDays(1)) {
-                if (d.getDayOfWeek().getValue() <= 5 && !marked.contains(d.toString())) {
+                if (d.getDayOfWeek().getValue() <= DayOfWeek.FRIDAY.getValue() && !marked.contains(d.toString())) {
                     days.add(obj("attendance_date", d.toString(), "mark", "ABSENT"));
                 }
             }
