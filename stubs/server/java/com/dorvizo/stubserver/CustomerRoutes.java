@@ -63,9 +63,9 @@ final class CustomerRoutes {
         });
 
         s.route("POST", "api/customer/mobile/auto-deduct", CUSTOMER, r -> {
-            int now = 1 - autoDeduct(r.account);
-            r.account.addProperty("auto_deduct", now);
-            return ok(now == 1 ? "Auto deduction enabled." : "Auto deduction disabled.", "auto_deduct", now);
+            int toggled = 1 - autoDeduct(r.account);
+            r.account.addProperty("auto_deduct", toggled);
+            return ok(toggled == 1 ? "Auto deduction enabled." : "Auto deduction disabled.", "auto_deduct", toggled);
         });
 
         // ---- contract
