@@ -256,8 +256,8 @@ final class CustomerRoutes {
             if (member == null) return ok("You are not a member yet.", "is_member", false);
             int paidBills = 0;
             for (JsonElement e : s.list("invoices")) {
-                JsonObject i = e.getAsJsonObject();
-                if (no(r.account).equals(text(i, "customer_no")) && "paid".equals(billStatus(i))) paidBills++;
+                JsonObject invoice = e.getAsJsonObject();
+                if (no(r.account).equals(text(invoice, "customer_no")) && "paid".equals(billStatus(invoice))) paidBills++;
             }
             int walletCount = transactions(s, no(r.account)).size();
             int referralCount = referrals(s, no(r.account)).size();
