@@ -63,9 +63,9 @@ final class CustomerRoutes {
         });
 
         s.route("POST", "api/customer/mobile/auto-deduct", CUSTOMER, r -> {
-            int now = 1 - autoDeduct(r.account);
-            r.account.addProperty("auto_deduct", now);
-            return ok(now == 1 ? "Auto deduction enabled." : "Auto deduction disabled.", "auto_deduct", now);
+            int toggled = 1 - autoDeduct(r.account);
+            r.account.addProperty("auto_deduct", toggled);
+            return ok(toggled == 1 ? "Auto deduction enabled." : "Auto deduction disabled.", "auto_deduct", toggled);
         });
 
         // ---- contract
@@ -256,8 +256,8 @@ final class CustomerRoutes {
             if (member == null) return ok("You are not a member yet.", "is_member", false);
             int paidBills = 0;
             for (JsonElement e : s.list("invoices")) {
-                JsonObject i = e.getAsJsonObject();
-                if (no(r.account).equals(text(i, "customer_no")) && "paid".equals(billStatus(i))) paidBills++;
+                JsonObject invoice = e.getAsJsonObject();
+                if (no(r.account).equals(text(invoice, "customer_no")) && "paid".equals(billStatus(invoice))) paidBills++;
             }
             int walletCount = transactions(s, no(r.account)).size();
             int referralCount = referrals(s, no(r.account)).size();
