@@ -67,9 +67,9 @@ public class DashboardActivity extends AppCompatActivity {
 
     private TextView txtStaffName;
     private TextView txtStaffUsername;
-    private TextView txtLeadName;
-    private TextView txtReceiverLatest;
-    private TextView txtLeadStatus;
+    private TextView txtAttendanceStatus;
+    private TextView txtNetPay;
+    private TextView txtAttendanceTimes;
     private TextView txtNotifBadge;
     private ImageView imgProfile;
 
@@ -145,8 +145,8 @@ public class DashboardActivity extends AppCompatActivity {
         txtStaffName.setText(prefs.getString("employee_name", "Employee"));
         txtStaffUsername.setText(prefs.getString("employee_email", ""));
 
-        txtLeadName.setText("Loading dashboard...");
-        txtReceiverLatest.setText("Please wait...");
+        txtAttendanceStatus.setText("Loading dashboard...");
+        txtNetPay.setText("Please wait...");
 
         requestNotificationPermission();
         loadDashboard();
@@ -202,9 +202,9 @@ public class DashboardActivity extends AppCompatActivity {
     private void bindViews() {
         txtStaffName = findViewById(R.id.txtStaffName);
         txtStaffUsername = findViewById(R.id.txtStaffUsername);
-        txtLeadName = findViewById(R.id.txtLeadName);
-        txtReceiverLatest = findViewById(R.id.txtReceiverLatest);
-        txtLeadStatus = findViewById(R.id.txtLeadStatus);
+        txtAttendanceStatus = findViewById(R.id.txtLeadName);
+        txtNetPay = findViewById(R.id.txtReceiverLatest);
+        txtAttendanceTimes = findViewById(R.id.txtLeadStatus);
         imgProfile = findViewById(R.id.imgProfile);
 
         navHome = findViewById(R.id.navHome);
@@ -438,10 +438,10 @@ public class DashboardActivity extends AppCompatActivity {
                     bindDashboard(json);
                     sendFirebaseToken();
                 } catch (Exception e) {
-                    txtReceiverLatest.setText(
+                    txtNetPay.setText(
                             "Invalid dashboard response."
                     );
-                    txtReceiverLatest.setTextColor(Color.RED);
+                    txtNetPay.setTextColor(Color.RED);
                 }
             }
 
@@ -454,12 +454,12 @@ public class DashboardActivity extends AppCompatActivity {
                     return;
                 }
 
-                txtReceiverLatest.setText(
+                txtNetPay.setText(
                         "Dashboard Error: " +
                                 safeMessage(t)
                 );
 
-                txtReceiverLatest.setTextColor(Color.RED);
+                txtNetPay.setTextColor(Color.RED);
             }
         });
     }
@@ -588,14 +588,14 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         if (attendance != null) {
-            txtLeadName.setText(
+            txtAttendanceStatus.setText(
                     attendance.optString(
                             "status",
                             "Logged"
                     )
             );
 
-            txtLeadStatus.setText(
+            txtAttendanceTimes.setText(
                     "Time In: " +
                             attendance.optString(
                                     "time_in",
@@ -610,11 +610,11 @@ public class DashboardActivity extends AppCompatActivity {
                                     ))
             );
         } else {
-            txtLeadName.setText(
+            txtAttendanceStatus.setText(
                     "No time-in yet"
             );
 
-            txtLeadStatus.setText(
+            txtAttendanceTimes.setText(
                     "Attendance not recorded today"
             );
         }
@@ -622,7 +622,7 @@ public class DashboardActivity extends AppCompatActivity {
         if (payslip != null) {
             // Locale.US with "%,.2f" gives fixed separators, for example 12345.5 → "12,345.50". A
             // missing net_pay shows 0.00.
-            txtReceiverLatest.setText(
+            txtNetPay.setText(
                     "Net Pay: ₱ " +
                             String.format(
                                     Locale.US,
@@ -634,7 +634,7 @@ public class DashboardActivity extends AppCompatActivity {
                             )
             );
         } else {
-            txtReceiverLatest.setText(
+            txtNetPay.setText(
                     "No payslip yet"
             );
         }
