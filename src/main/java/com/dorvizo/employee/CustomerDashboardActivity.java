@@ -356,7 +356,6 @@ public class CustomerDashboardActivity extends AppCompatActivity {
 
     private void checkLoyaltyMembershipPopup() {
         if (token == null || token.trim().isEmpty()) return;
-        if (token == null || token.trim().isEmpty()) return;
 
         // Skips the popup while the contract overlay is up; the contract flow takes precedence.
         if (contractOverlay != null && contractOverlay.getVisibility() == View.VISIBLE) {
