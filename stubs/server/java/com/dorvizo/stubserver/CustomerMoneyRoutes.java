@@ -66,8 +66,8 @@ final class CustomerMoneyRoutes {
         s.route("GET", "storage/cashout/{file}", null, r -> StubServer.logo(96, 48, r.param("file").replace(".png", "")));
 
         s.route("POST", "api/customer/mobile/cashout", CUSTOMER, r -> {
-            String limit = WalletRoutes.checkAmount(r);
-            if (limit != null) return fail(422, limit);
+            String amountError = WalletRoutes.checkAmount(r);
+            if (amountError != null) return fail(422, amountError);
             JsonObject cashout = s.db.getAsJsonObject("cashout");
             String channel = r.param("channel_code");
             if (channel == null || !cashout.getAsJsonArray("channels").contains(new com.google.gson.JsonPrimitive(channel))) {
@@ -220,8 +220,8 @@ final class CustomerMoneyRoutes {
     private static StubServer.Reply send(StubServer s, StubServer.Request r, String kind, String numberField) {
         JsonObject earlier = WalletRoutes.processed(s, r);
         if (earlier != null) return StubServer.raw(200, earlier);
-        String limit = WalletRoutes.checkAmount(r);
-        if (limit != null) return fail(422, limit);
+        String amountError = WalletRoutes.checkAmount(r);
+        if (amountError != null) return fail(422, amountError);
         String number = r.param("recipient_" + numberField);
         JsonObject recipient = number == null ? null : s.find(kind, numberField, number);
         if (recipient == null) return fail(404, "Recipient not found.");

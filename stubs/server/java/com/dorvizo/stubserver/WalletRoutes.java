@@ -86,8 +86,8 @@ final class WalletRoutes {
         s.route("POST", "api/mobile/employee-send-money", EMPLOYEE, r -> {
             JsonObject earlier = processed(s, r);
             if (earlier != null) return StubServer.raw(200, earlier);
-            String limit = checkAmount(r);
-            if (limit != null) return fail(422, limit);
+            String amountError = checkAmount(r);
+            if (amountError != null) return fail(422, amountError);
             boolean scan = "true".equalsIgnoreCase(r.param("scan_to_pay"));
             JsonObject recipient = scan ? s.find(EMPLOYEE, "id", r.param("recipient_employee_id"))
                     : s.find(EMPLOYEE, "employee_no", r.param("account_number"));
@@ -111,8 +111,8 @@ final class WalletRoutes {
         s.route("POST", "api/mobile/employee-send-money-to-customer", EMPLOYEE, r -> {
             JsonObject earlier = processed(s, r);
             if (earlier != null) return StubServer.raw(200, earlier);
-            String limit = checkAmount(r);
-            if (limit != null) return fail(422, limit);
+            String amountError = checkAmount(r);
+            if (amountError != null) return fail(422, amountError);
             JsonObject customer = s.find(CUSTOMER, "customer_no", r.param("recipient_customer_no"));
             if (customer == null || !customer.get("id").getAsString().equals(r.param("recipient_customer_id"))) {
                 return fail(404, "Recipient customer not found.");
@@ -142,8 +142,8 @@ final class WalletRoutes {
 
         s.route("POST", "api/mobile/employee-cashout", EMPLOYEE, r -> {
             JsonObject cashout = s.db.getAsJsonObject("employee_cashout");
-            String limit = checkAmount(r);
-            if (limit != null) return fail(422, limit);
+            String amountError = checkAmount(r);
+            if (amountError != null) return fail(422, amountError);
             String channel = String.valueOf(r.param("channel_code"));
             if (!cashout.getAsJsonArray("channels").toString().contains("\"" + channel + "\"")) {
                 return fail(422, "Unknown cash-out channel.");
