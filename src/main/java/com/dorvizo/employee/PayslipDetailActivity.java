@@ -115,19 +115,7 @@ public class PayslipDetailActivity extends AppCompatActivity {
                     return;
                 }
 
-                boolean saved;
-
-                try (OutputStream stream = outputStream) {
-                    saved = generatedPayslipBitmap.compress(
-                            Bitmap.CompressFormat.PNG,
-                            100,
-                            stream
-                    );
-
-                    stream.flush();
-                } catch (Exception error) {
-                    saved = false;
-                }
+                boolean saved = writePayslipPng(outputStream);
 
                 // The stream is closed before this check so it is released on both outcomes. On
                 // failure, a failed write included, the half-written entry is deleted.
@@ -161,19 +149,7 @@ public class PayslipDetailActivity extends AppCompatActivity {
                 File imageFile = new File(octaDirectory, fileName);
                 FileOutputStream outputStream = new FileOutputStream(imageFile);
 
-                boolean saved;
-
-                try (FileOutputStream stream = outputStream) {
-                    saved = generatedPayslipBitmap.compress(
-                            Bitmap.CompressFormat.PNG,
-                            100,
-                            stream
-                    );
-
-                    stream.flush();
-                } catch (Exception error) {
-                    saved = false;
-                }
+                boolean saved = writePayslipPng(outputStream);
 
                 if (!saved) {
                     imageFile.delete();
@@ -193,6 +169,23 @@ public class PayslipDetailActivity extends AppCompatActivity {
             Toast.makeText(this, "Unable to download payslip.", Toast.LENGTH_LONG).show();
         }
     }
+
+    /** Writes the payslip as a PNG and closes the stream; false when the write fails. */
+    private boolean writePayslipPng(OutputStream outputStream) {
+        try (OutputStream stream = outputStream) {
+            boolean saved = generatedPayslipBitmap.compress(
+                    Bitmap.CompressFormat.PNG,
+                    100,
+                    stream
+            );
+
+            stream.flush();
+            return saved;
+        } catch (Exception error) {
+            return false;
+        }
+    }
+
     private void initializeViews() {
         imgPayslip = findViewById(R.id.imgPayslip);
         btnDownloadPayslip = findViewById(R.id.btnDownloadPayslip);
